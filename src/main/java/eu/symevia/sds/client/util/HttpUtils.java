@@ -21,7 +21,7 @@ public class HttpUtils {
      * @throws IOException          When a request fails and the retries are exhausted.
      * @throws InterruptedException When the request is interrupted by the calling thread.
      */
-    public static Response<?> executeHttpRequest(String logTag, Call<?> call)
+    public static <T> Response<T> executeHttpRequest(String logTag, Call<T> call)
             throws IOException, InterruptedException {
         // Up to four attempts in total. A failure at retryCount 3 rethrows the IOException.
         int retryCount = 0;
