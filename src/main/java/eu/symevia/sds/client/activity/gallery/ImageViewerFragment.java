@@ -156,12 +156,12 @@ public class ImageViewerFragment extends Fragment {
     // Internal logic.
 
     private int getImageDownloadStatus(long nodeId) {
-        // 0 (undefined) is returned when the downloads table has no row for the node; the status
+        // 0 (undefined) is returned when image_downloads has no row for the node; the status
         // is read from column 2.
         int downloadStatus = 0;
         Cursor cursor = mActivity.getContentResolver().query(
-                SdsProviderContract.Downloads.buildUri(nodeId),
-                SdsProviderContract.Downloads.PROJECTION_ALL,
+                SdsProviderContract.ImageDownloads.buildUri(nodeId),
+                SdsProviderContract.ImageDownloads.PROJECTION_ALL,
                 null,
                 null,
                 null);
@@ -182,8 +182,8 @@ public class ImageViewerFragment extends Fragment {
         // With no row, code 0 is passed to getErrorCode; the code is read from column 5.
         int errorCode = 0;
         Cursor cursor = mActivity.getContentResolver().query(
-                SdsProviderContract.Downloads.buildUri(nodeId),
-                SdsProviderContract.Downloads.PROJECTION_ALL,
+                SdsProviderContract.ImageDownloads.buildUri(nodeId),
+                SdsProviderContract.ImageDownloads.PROJECTION_ALL,
                 null,
                 null,
                 null);
