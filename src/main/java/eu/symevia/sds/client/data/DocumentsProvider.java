@@ -36,9 +36,14 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * A {@link android.provider.DocumentsProvider} backed by the local node repository.
@@ -312,6 +317,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
             documentId = buildChildDocumentId(parentDocumentId, name, extension);
 
             NodeData node = createFile(parentNodeId, name, extension);
+            node.setParentPath(parentDocumentId.substring(ROOT_NAME.length()) + "/");
             // Lets getDocumentType and queryDocument answer for this ID before the repository
             // knows the node. mReceiver removes the entry when the upload finishes.
             mCreatedNodes.put(documentId, node);
@@ -554,7 +560,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
         String documentId = buildDocumentId(node.getParentPath(),
                 node.getName(), node.getExtension());
         String displayName;
-        if (ObjectUtils.equals(node.getType(), "file")) {
+        if (ObjectUtils.equals(node.getType(), "file") && node.getExtension() != null) {
             displayName = node.getName() + "." + node.getExtension();
         } else {
             displayName = node.getName();
@@ -586,9 +592,23 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
         row.add(Document.COLUMN_DOCUMENT_ID, documentId);
         row.add(Document.COLUMN_DISPLAY_NAME, displayName);
         row.add(Document.COLUMN_SIZE, node.getSize());
-        row.add(Document.COLUMN_LAST_MODIFIED, node.getChangedAt());
+        row.add(Document.COLUMN_LAST_MODIFIED, toEpochMillis(node.getChangedAt()));
         row.add(Document.COLUMN_MIME_TYPE, mimeType);
         row.add(Document.COLUMN_FLAGS, flags);
+    }
+
+    /**
+     * COLUMN_LAST_MODIFIED is read as epoch ms, while nodes store the server's ISO-8601 UTC text
+     * (e.g. 2017-10-20T12:00:00.000Z). Null when the date is missing or can't be parsed.
+     */
+    private static Long toEpochMillis(String isoDate) {
+        if (isoDate == null) {
+            return null;
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Date date = format.parse(isoDate, new ParsePosition(0));
+        return date != null ? date.getTime() : null;
     }
 
     private long getNodeId(String documentId, boolean sync) throws FileNotFoundException {

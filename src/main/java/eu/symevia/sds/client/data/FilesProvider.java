@@ -145,9 +145,9 @@ public class FilesProvider extends ContentProvider {
             cursor.close();
         }
 
-        // For example, "report" with extension "pdf" becomes "report.pdf", and an empty extension
-        // leaves the name unchanged.
-        name += extension.isEmpty() ? "" : "." + extension;
+        // For example, "report" with extension "pdf" becomes "report.pdf", and an empty or NULL
+        // extension leaves the name unchanged.
+        name += (extension == null || extension.isEmpty()) ? "" : "." + extension;
 
         return createCursor(projection, name, size);
     }

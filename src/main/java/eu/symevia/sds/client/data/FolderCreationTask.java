@@ -90,10 +90,15 @@ public class FolderCreationTask extends Thread {
         String[] nameAndExtension = FileUtils.getNameAndExtension(node.type, node.name);
 
         // Any row with the same parent, name and extension is removed first, so the insert does
-        // not leave a second row for that name in the folder.
+        // not leave a second row for that name in the folder. A null extension (always for
+        // folders) can't be bound as an argument, so it becomes IS NULL.
         mApplication.getContentResolver().delete(SdsProviderContract.Nodes.CONTENT_URI,
-                "parent_id = ? AND name = ? AND extension = ?",
-                new String[]{String.valueOf(node.parentId), nameAndExtension[0], nameAndExtension[1]});
+                nameAndExtension[1] != null
+                        ? "parent_id = ? AND name = ? AND extension = ?"
+                        : "parent_id = ? AND name = ? AND extension IS NULL",
+                nameAndExtension[1] != null
+                        ? new String[]{String.valueOf(node.parentId), nameAndExtension[0], nameAndExtension[1]}
+                        : new String[]{String.valueOf(node.parentId), nameAndExtension[0]});
 
         ContentValues values = new ContentValues();
         values.put("_id", node.id);

@@ -479,9 +479,9 @@ public abstract class SyncTask {
             builder = ContentProviderOperation.newUpdate(SdsProviderContract.Nodes.buildUri(node.id));
         }
 
-        // The name is stored split into base name and extension. Element 0 goes to "name" and
-        // element 1 to "extension".
-        String[] nodeNameParts = FileUtils.getNameAndExtension(node.name);
+        // The name is stored split into base name and extension (rooms and folders keep the full
+        // name). Element 0 goes to "name" and element 1 to "extension".
+        String[] nodeNameParts = FileUtils.getNameAndExtension(node.type, node.name);
         // Nodes with no parent are stored under parent ID 0. deleteNode never deletes that ID.
         long parentNodeId = (node.parentId != null) ? node.parentId : 0;
 
