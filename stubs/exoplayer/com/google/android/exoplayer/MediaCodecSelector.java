@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer 1.x (r1.5.8), written for this app: it plays no sound and draws no video.
+package com.google.android.exoplayer;
+
+public interface MediaCodecSelector {
+
+    MediaCodecSelector DEFAULT = new MediaCodecSelector() {
+    };
+}

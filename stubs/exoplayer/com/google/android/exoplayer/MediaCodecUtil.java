@@ -1,0 +1,17 @@
+// Stand-in for ExoPlayer 1.x (r1.5.8), written for this app: it plays no sound and draws no video.
+package com.google.android.exoplayer;
+
+import java.io.IOException;
+
+public final class MediaCodecUtil {
+
+    public static class DecoderQueryException extends IOException {
+
+        public DecoderQueryException(Throwable cause) {
+            super(cause);
+        }
+    }
+
+    private MediaCodecUtil() {
+    }
+}

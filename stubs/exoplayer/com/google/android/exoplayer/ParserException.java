@@ -1,0 +1,11 @@
+// Stand-in for ExoPlayer 1.x (r1.5.8), written for this app: it plays no sound and draws no video.
+package com.google.android.exoplayer;
+
+import java.io.IOException;
+
+public class ParserException extends IOException {
+
+    public ParserException(String message) {
+        super(message);
+    }
+}

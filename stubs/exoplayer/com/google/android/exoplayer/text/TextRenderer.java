@@ -1,0 +1,9 @@
+// Stand-in for ExoPlayer 1.x (r1.5.8), written for this app: it plays no sound and draws no video.
+package com.google.android.exoplayer.text;
+
+import java.util.List;
+
+/** The stand-in never calls it. */
+public interface TextRenderer {
+    void onCues(List<Cue> cues);
+}

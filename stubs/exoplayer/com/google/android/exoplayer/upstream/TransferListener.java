@@ -1,0 +1,11 @@
+// Stand-in for ExoPlayer 1.x (r1.5.8), written for this app: it plays no sound and draws no video.
+package com.google.android.exoplayer.upstream;
+
+public interface TransferListener {
+
+    void onTransferStart();
+
+    void onBytesTransferred(int bytesTransferred);
+
+    void onTransferEnd();
+}
