@@ -109,7 +109,7 @@ public class SdsApplication extends Application {
         initConnectivityState();
 
         mAppLockHelper = new AppLockHelper(this);
-        mAuthCheckHelper = new SdsAuthCheckHelper(this);
+        mAuthCheckHelper = BuildConfig.OAUTH_ENABLED ? new OAuthCheckHelper(this) : new SdsAuthCheckHelper(this);
     }
 
     private void initLogger() {

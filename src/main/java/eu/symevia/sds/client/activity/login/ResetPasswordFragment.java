@@ -169,6 +169,7 @@ public class ResetPasswordFragment extends AccountSetupFragment {
     }
 
     private void onPasswordResetError(SdsResponseCode errorCode) {
+        hideProgressDialog();
         // The fragment stays open after an error, so the user can correct the name and retry.
         showErrorDialog(errorCode);
     }

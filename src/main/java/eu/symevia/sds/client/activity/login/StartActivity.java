@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import eu.symevia.sds.client.BuildConfig;
 import eu.symevia.sds.client.R;
 import eu.symevia.sds.client.SdsApplication;
 import eu.symevia.sds.client.activity.directory.DirectoryActivity;
@@ -289,7 +290,11 @@ public class StartActivity extends AppCompatActivity
 
     private void onFetchServerDataSuccess() {
         hideServerProgressDialog();
-        startLoginActivity();
+        if (BuildConfig.OAUTH_ENABLED) {
+            startOAuthAuthorization();
+        } else {
+            startLoginActivity();
+        }
     }
 
     private void onFetchServerDataFailure(SdsResponseCode errorCode) {

@@ -25,6 +25,7 @@ import eu.symevia.sds.client.activity.directory.PickerActivity;
 import eu.symevia.sds.client.data.SdsProviderContract;
 import eu.symevia.sds.client.service.download.CacheService;
 import eu.symevia.sds.client.service.download.ThumbnailService;
+import eu.symevia.sds.client.service.upload.CameraUploadService;
 import eu.symevia.sds.client.util.FormatUtils;
 import eu.symevia.sds.client.view.DecisionDialogFragment;
 
@@ -433,6 +434,10 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
         switch (fragmentTag) {
             case FRAGMENT_TAG_CAMERA_UPLOAD_EXISTING:
                 mStates.setLastCameraUploadId(0);
+                // Restarts a running camera upload from the reset id.
+                final Intent intent = new Intent(this, CameraUploadService.class);
+                intent.setAction(CameraUploadService.ACTION_CONFIG_CHANGE_UPLOAD_ID);
+                startService(intent);
                 break;
             case FRAGMENT_TAG_CAMERA_UPLOAD_MOBILE:
                 mSettings.setCameraUploadMobile(true);
