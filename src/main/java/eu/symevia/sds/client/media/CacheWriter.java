@@ -123,7 +123,14 @@ public class CacheWriter
 
                 Log.d("CacheWriter", "title " + tags.title + " artist " + tags.artist);
                 Log.d("CacheWriter", "audio " + hasAudio + " video " + hasVideo);
-                mmr.release();
+                try
+                {
+                    mmr.release();
+                } catch (IOException e)
+                {
+                    // thrown from API 29 on; the tags are read already
+                    e.printStackTrace();
+                }
             }
         }
         return tags;
