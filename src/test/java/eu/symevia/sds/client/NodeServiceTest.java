@@ -39,7 +39,7 @@ public class NodeServiceTest {
         Intent intent = new Intent(mApp, NodeService.class).setAction(action).putExtras(extras);
         TestSupport.handle(NodeService.class, intent);
         TestSupport.handleStarted(NodeFetchService.class);
-        return NodeSyncTest.storedNodes(mApp);
+        return TestSupport.storedNodes();
     }
 
     private static Intent node(long nodeId, String name) {

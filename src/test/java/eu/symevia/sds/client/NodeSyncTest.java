@@ -6,23 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 
 import eu.symevia.sds.client.data.NodesRepository;
-import eu.symevia.sds.client.data.SdsProviderContract;
 import eu.symevia.sds.client.service.node.NodeFetchService;
 import eu.symevia.sds.client.service.node.NodeSyncService;
 import eu.symevia.sds.rest.SdsResponseCode;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stub.server.StubServer;
@@ -44,41 +39,18 @@ public class NodeSyncTest {
         mServer.stop();
     }
 
-    /** Sends a forced SYNC as the directory screen does and waits for the sync thread. */
-    private void sync() throws Exception {
-        Intent intent = new Intent(mApp, NodeSyncService.class)
-                .setAction(NodeSyncService.ACTION_SYNC).putExtra(NodeSyncService.EXTRA_FORCE, true);
-        NodeSyncService service = Robolectric.buildService(NodeSyncService.class, intent)
-                .create().startCommand(0, 1).get();
-        Field f = NodeSyncService.class.getDeclaredField("mSyncThread");
-        f.setAccessible(true);
-        ((Thread) f.get(service)).join(20000);
-    }
-
-    /** Stored nodes as "parent_path name[.ext]". */
-    static List<String> storedNodes(SdsApplication app) {
-        List<String> nodes = new ArrayList<>();
-        Cursor c = app.getContentResolver().query(SdsProviderContract.Nodes.CONTENT_URI,
-                SdsProviderContract.Nodes.PROJECTION_BASIC, "_id != 0", null, "_id");
-        while (c.moveToNext()) {
-            nodes.add(c.getString(8) + c.getString(2) + (c.isNull(3) ? "" : "." + c.getString(3)));
-        }
-        c.close();
-        return nodes;
-    }
-
     @Test
     public void fullAndIncrementalSyncAndChildFetchFillTheProvider() throws Exception {
-        sync();
-        List<String> nodes = storedNodes(mApp);
+        TestSupport.syncNodes();
+        List<String> nodes = TestSupport.storedNodes();
         assertTrue(nodes.toString(), nodes.containsAll(List.of("/Team", "/Vault", "/Team/Documents",
                 "/Team/readme.txt", "/Team/Documents/notes.txt", "/Team/Documents/photo.png")));
 
         mServer.renameNode(mServer.findNode("notes.txt").id, "minutes.txt");
         mServer.deleteNode(mServer.findNode("readme.txt").id);
         mServer.addFolder(mServer.findNode("Team").id, "v1.2");
-        sync();
-        nodes = storedNodes(mApp);
+        TestSupport.syncNodes();
+        nodes = TestSupport.storedNodes();
         assertTrue(nodes.toString(), nodes.containsAll(List.of("/Team/Documents/minutes.txt", "/Team/v1.2")));
         assertFalse(nodes.contains("/Team/Documents/notes.txt"));
         assertFalse(nodes.contains("/Team/readme.txt"));
@@ -90,25 +62,25 @@ public class NodeSyncTest {
         TestSupport.handle(NodeFetchService.class, new Intent(mApp, NodeFetchService.class)
                 .setAction(NodeFetchService.ACTION_FETCH_CHILDREN)
                 .putExtra(NodeFetchService.EXTRA_NODE_ID, documentsId));
-        assertTrue(storedNodes(mApp).contains("/Team/Documents/new.txt"));
+        assertTrue(TestSupport.storedNodes().contains("/Team/Documents/new.txt"));
     }
 
     @Test
     public void failedSyncsKeepStoredNodesAndReportTheCause() throws Exception {
-        sync();
-        List<String> before = storedNodes(mApp);
+        TestSupport.syncNodes();
+        List<String> before = TestSupport.storedNodes();
 
         // A pending EULA (412) is reported as the must-accept-EULA code.
         mServer.setPreconditions("alice", true, false, false);
-        sync();
+        TestSupport.syncNodes();
         assertEquals(SdsResponseCode.PRECONDITION_MUST_ACCEPT_EULA.getNumber(), lastSyncError());
 
         mServer.setPreconditions("alice", false, false, false);
         mServer.deleteNode(mServer.findNode("readme.txt").id);
         mServer.stop();
-        sync();
+        TestSupport.syncNodes();
         assertEquals(SdsResponseCode.NETWORK_COMMUNICATION_ERROR.getNumber(), lastSyncError());
-        assertEquals(before, storedNodes(mApp));
+        assertEquals(before, TestSupport.storedNodes());
     }
 
     private int lastSyncError() {

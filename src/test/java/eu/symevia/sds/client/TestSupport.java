@@ -4,18 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
+import eu.symevia.sds.client.data.SdsProviderContract;
 import eu.symevia.sds.client.model.AuthData;
 import eu.symevia.sds.client.model.ServerData;
 import eu.symevia.sds.client.model.TokenData;
 import eu.symevia.sds.client.model.UserData;
+import eu.symevia.sds.client.service.node.NodeSyncService;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.StubServer;
 import stub.server.StubUser;
@@ -71,6 +77,27 @@ public final class TestSupport {
     /** Creates the IntentService and handles one intent on the calling thread. */
     public static <T extends IntentService> T handle(Class<T> serviceClass, Intent intent) {
         return Robolectric.buildIntentService(serviceClass, intent).create().handleIntent().get();
+    }
+
+    /** Sends a forced SYNC as the directory screen does and waits for the sync thread to end. */
+    public static void syncNodes() throws Exception {
+        Intent intent = new Intent(app(), NodeSyncService.class)
+                .setAction(NodeSyncService.ACTION_SYNC).putExtra(NodeSyncService.EXTRA_FORCE, true);
+        NodeSyncService service = Robolectric.buildService(NodeSyncService.class, intent)
+                .create().startCommand(0, 1).get();
+        ((Thread) ReflectionHelpers.getField(service, "mSyncThread")).join(20000);
+    }
+
+    /** Stored nodes (root row left out) as parent_path + name[.extension], in id order. */
+    public static List<String> storedNodes() {
+        List<String> nodes = new ArrayList<>();
+        Cursor c = app().getContentResolver().query(SdsProviderContract.Nodes.CONTENT_URI,
+                SdsProviderContract.Nodes.PROJECTION_BASIC, "_id != 0", null, "_id");
+        while (c.moveToNext()) {
+            nodes.add(c.getString(8) + c.getString(2) + (c.isNull(3) ? "" : "." + c.getString(3)));
+        }
+        c.close();
+        return nodes;
     }
 
     /** Handles every service intent the app has started meanwhile that goes to this service. */

@@ -90,8 +90,8 @@ public class FolderCreationTask extends Thread {
         String[] nameAndExtension = FileUtils.getNameAndExtension(node.type, node.name);
 
         // Any row with the same parent, name and extension is removed first, so the insert does
-        // not leave a second row for that name in the folder. A null extension (always for
-        // folders) can't be bound as an argument, so it becomes IS NULL.
+        // not leave a second row for that name in the folder. "= NULL" never matches, so a null
+        // extension (always for folders) becomes IS NULL.
         mApplication.getContentResolver().delete(SdsProviderContract.Nodes.CONTENT_URI,
                 nameAndExtension[1] != null
                         ? "parent_id = ? AND name = ? AND extension = ?"
