@@ -21,6 +21,7 @@ import eu.symevia.sds.client.data.SdsProviderContract;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,9 +98,11 @@ public class ProvidersTest {
                 .query(uri, null, (Bundle) null, null);
     }
 
-    private byte[] read(Uri uri) throws Exception {
+    /** Reads a document; waitUntil runs before reading (Robolectric's pipe is a file, not a stream). */
+    private byte[] read(Uri uri, BooleanSupplier waitUntil) throws Exception {
         try (ParcelFileDescriptor fd = mResolver.openFileDescriptor(uri, "r");
              FileInputStream in = new FileInputStream(fd.getFileDescriptor())) {
+            TestSupport.waitFor(waitUntil);
             return in.readAllBytes();
         }
     }
@@ -135,9 +138,8 @@ public class ProvidersTest {
         // Opened from the server (which keeps a downloaded copy), then from that copy.
         long notesId = mServer.findNode("notes.txt").id;
         byte[] expected = mServer.getFileBytes(notesId);
-        assertArrayEquals(expected, read(notes));
-        TestSupport.waitFor(() -> new NodesRepository(mApp).getNodeDownloadStatus(notesId) == 5);
+        assertArrayEquals(expected, read(notes, () -> new NodesRepository(mApp).getNodeDownloadStatus(notesId) == 5));
         mServer.stop();
-        assertArrayEquals(expected, read(notes));
+        assertArrayEquals(expected, read(notes, () -> true));
     }
 }
