@@ -57,6 +57,13 @@ public class DownloadService extends Service implements DownloadTask.Callback {
     public void onCreate() {
         super.onCreate();
         mApplication = (SdsApplication) getApplication();
+
+        // Rows left at 1 to 3 by a process that died belong to no running download: mark them
+        // canceled, so they are downloaded again and the cache can delete their files.
+        final ContentValues values = new ContentValues();
+        values.put("status", 4);
+        getContentResolver().update(SdsProviderContract.Downloads.CONTENT_URI, values,
+                "status BETWEEN ? AND ?", new String[]{"1", "3"});
     }
 
     @Override

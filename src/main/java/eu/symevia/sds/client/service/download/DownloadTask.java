@@ -415,6 +415,9 @@ public class DownloadTask implements Runnable {
             try {
                 response = call.execute();
             } catch (IOException e) {
+                if (mIsCanceled) {
+                    throw new InterruptedException();
+                }
                 // Only the cause of the IOException is kept. The log for
                 // NETWORK_COMMUNICATION_ERROR shows that cause.
                 throw new NetworkIOException(e.getCause());

@@ -7,8 +7,8 @@ import android.os.IBinder;
 import eu.symevia.sds.client.SdsApplication;
 import eu.symevia.sds.rest.SdsResponseCode;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ImageDownloadService extends Service implements DownloadTask.Callback {
 
@@ -31,7 +31,7 @@ public class ImageDownloadService extends Service implements DownloadTask.Callba
     public void onCreate() {
         super.onCreate();
         mApplication = (SdsApplication) getApplication();
-        mImageDownloadTasks = new HashMap<>();
+        mImageDownloadTasks = new ConcurrentHashMap<>();
     }
 
     @Override
@@ -69,8 +69,8 @@ public class ImageDownloadService extends Service implements DownloadTask.Callba
         // starts a fresh task.
         if (!mImageDownloadTasks.containsKey(nodeId)) {
             ImageDownloadTask task = new ImageDownloadTask(mApplication, this, nodeId);
-            new Thread(task).start();
             mImageDownloadTasks.put(nodeId, task);
+            new Thread(task).start();
         }
     }
 

@@ -143,7 +143,7 @@ public class ThumbnailDownloadTask extends ThumbnailTask {
         List<MediaNode> imageIds = new ArrayList<>();
         while (cursor != null && cursor.moveToNext()) {
             // Column 0 and column 3 rely on the order of PROJECTION_BASIC.
-            long nodeId = cursor.getInt(0);
+            long nodeId = cursor.getLong(0);
             String extension = cursor.getString(3);
             SdsConstants.FileType fileType = FileUtils.getFileTypeFromExtension(extension);
             imageIds.add(new MediaNode(nodeId, fileType));
@@ -369,7 +369,7 @@ public class ThumbnailDownloadTask extends ThumbnailTask {
             throw new ThumbnailException("Unknown error!", nodeId, SdsResponseCode.UNKNOWN);
         } finally {
             if (mediaRetriever != null) {
-                mediaRetriever.release();
+                try { mediaRetriever.release(); } catch (IOException ignore) { }
             }
         }
         if (frameBitmap == null) {

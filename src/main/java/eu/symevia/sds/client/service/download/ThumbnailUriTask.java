@@ -198,7 +198,7 @@ public class ThumbnailUriTask extends ThumbnailTask {
         } finally {
             if (retriever != null) {
                 // Frees the retriever's native resources on both the success and the failure path.
-                retriever.release();
+                try { retriever.release(); } catch (IOException ignore) { }
             }
         }
 

@@ -40,6 +40,8 @@ public class CameraObserver extends JobService {
         // Flag 1 is TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS, so changes to items below the
         // images URI also trigger the job.
         builder.addTriggerContentUri(new JobInfo.TriggerContentUri(images, 1));
+        builder.addTriggerContentUri(new JobInfo.TriggerContentUri(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1));
 
         return builder.build();
     }
@@ -62,6 +64,8 @@ public class CameraObserver extends JobService {
                 schedule(CameraObserver.this);
             }
         }, 1, TimeUnit.SECONDS);
+        // The delayed task still runs; then the executor's thread ends.
+        executor.shutdown();
 
         // The work has been handed to CameraUploadService, so returning false marks this job run
         // as complete.
