@@ -2,8 +2,6 @@ package eu.symevia.sds.rest;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import eu.symevia.sds.rest.parser.SdsErrorParser;
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
@@ -11,11 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import retrofit2.Response;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SdsErrorParserTest {
 
     @Test
