@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServer;
+import stub.server.StubUser;
 
 /** The start, login, account-setup and encryption-setup screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -204,7 +205,7 @@ public class LoginScreensTest {
         click(password, R.id.button_change_password);
         ok(login);
         assertEquals(DirectoryActivity.class.getName(), started(login).getComponent().getClassName());
-        stub.server.StubUser alice = mServer.getUser("alice@example.test");
+        StubUser alice = mServer.getUser("alice@example.test");
         assertEquals("New-Pass-3!", alice.password);
         assertFalse(alice.needsToAcceptEULA || alice.needsToChangeUserName || alice.needsToChangePassword);
     }

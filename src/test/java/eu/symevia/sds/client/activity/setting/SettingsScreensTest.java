@@ -219,7 +219,7 @@ public class SettingsScreensTest {
         ((ListPreference) pref("pref_camera_upload_items")).setValue("photos");
         assertEquals(SdsConstants.CameraUploadItems.PHOTOS, mSettings.getCameraUploadItems());
 
-        // Camera upload: folder picker, then "upload existing photos?" restarts the upload from the start.
+        // Camera upload: folder picker (the service learns the folder), then "upload existing photos?" restarts the upload from the start.
         services();
         toggle("pref_camera_upload", true);
         Intent picker = started(settings);
@@ -229,7 +229,8 @@ public class SettingsScreensTest {
         assertEquals(7, mSettings.getCameraUploadFolderId());
         ok(settings);
         assertEquals(0, app().getStates().getLastCameraUploadId());
-        assertTrue(services().contains("CameraUploadService de.m.net.action.CONFIG_CHANGE_UPLOAD_ID"));
+        assertTrue(services().containsAll(Arrays.asList("CameraUploadService de.m.net.action.CONFIG_CHANGE_UPLOAD_FOLDER",
+                "CameraUploadService de.m.net.action.CONFIG_CHANGE_UPLOAD_ID")));
         toggle("pref_camera_upload", false);
         assertFalse(mSettings.isCameraUploadEnabled() || checked("pref_camera_upload"));
 
