@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
@@ -25,6 +26,7 @@ import eu.symevia.sds.client.model.AuthData;
 import eu.symevia.sds.client.model.ServerData;
 import eu.symevia.sds.client.model.TokenData;
 import eu.symevia.sds.client.model.UserData;
+import eu.symevia.sds.client.service.upload.CameraObserver;
 import eu.symevia.sds.client.util.StringUtils;
 import eu.symevia.sds.client.util.TLSSocketFactory;
 import eu.symevia.sds.rest.SdsService;
@@ -110,6 +112,11 @@ public class SdsApplication extends Application {
 
         mAppLockHelper = new AppLockHelper(this);
         mAuthCheckHelper = BuildConfig.OAUTH_ENABLED ? new OAuthCheckHelper(this) : new SdsAuthCheckHelper(this);
+
+        // The camera observer's content-trigger job does not survive a reboot or force-stop.
+        if (Build.VERSION.SDK_INT >= 24 && mSettings.isCameraUploadEnabled()) {
+            CameraObserver.schedule(this);
+        }
     }
 
     private void initLogger() {

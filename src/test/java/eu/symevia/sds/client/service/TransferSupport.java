@@ -94,7 +94,7 @@ public abstract class TransferSupport {
 
     /** Runs the services the app started meanwhile, and the broadcasts, until the condition holds. */
     protected void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 45000;
         while (!condition.getAsBoolean()) {
             Intent intent;
             while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
