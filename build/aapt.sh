@@ -17,7 +17,7 @@ for kind in main test; do
         fi
         mkdir -p "$classes"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && { unzip -qq -o "$jar" -d "$classes" -x "META-INF/*" || [ $? = 11 ]; }
+            [ -f "$jar" ] && { unzip -qq -o "$jar" -d "$classes" -x "META-INF/*" 2>/dev/null || [ $? = 11 ]; }
         done
         if [ "$kind" = main ] && [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
             res_args+=(-S "$dir/res")
