@@ -322,7 +322,7 @@ public class DirectoryActivity extends AppLockSecuredActivity implements Navigat
 
             switch (intent.getAction()) {
                 case "de.m.net.event.UPLOAD_STARTED": {
-                    if (mUploadDialogFragment != null && uploadNumber == 1) {
+                    if (mUploadDialogFragment != null) {
                         mUploadDialogFragment.updateStart(uploadNumber, uploadTotal, bytesTotal);
                     }
                     break;
