@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -126,9 +127,12 @@ public class DirectoryActivityTest extends BrowseSupport {
         mActivity = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
         runServicesUntil(() -> names(list()).equals("Team Vault"));
 
-        // at the top the button creates a room; an empty name is refused
+        // at the top the button creates a room; an empty name or one with a ':' is refused
         mActivity.findViewById(R.id.fab).performClick();
-        assertFalse(dialog("create_room_fragment").getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        AlertDialog create = dialog("create_room_fragment");
+        assertFalse(create.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        ((EditText) create.findViewById(R.id.view_node_name)).setText("a:b");
+        assertFalse(create.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         name("create_room_fragment", "Plans");
         runServicesUntil(() -> names(list()).equals("Plans Team Vault"));
         act(R.id.action_edit, "Plans");
@@ -304,5 +308,53 @@ public class DirectoryActivityTest extends BrowseSupport {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(StartActivity.class.getName(), started());
         assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
+    public void filterAndRecreate() throws Exception {
+        ActivityController<DirectoryActivity> controller = Robolectric.buildActivity(DirectoryActivity.class).setup();
+        mActivity = controller.get();
+        runServicesUntil(() -> names(list()).equals("Team Vault"));
+        open("Team");
+        runServicesUntil(() -> names(list()).startsWith("Documents"));
+        open("Documents");
+        runServicesUntil(() -> names(list()).equals("notes.txt photo.png"));
+
+        shadowOf(mActivity).clickMenuItem(R.id.action_filter_image);
+        runServicesUntil(() -> names(list()).equals("photo.png"));
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.container_filter_status).getVisibility());
+
+        // the screen is built again (as on rotation): same folder, same filter, same way back
+        mActivity = controller.recreate().get();
+        runServicesUntil(() -> names(list()).equals("photo.png"));
+        assertEquals("Documents", title());
+        mActivity.findViewById(R.id.image_filter_status).performClick();
+        runServicesUntil(() -> names(list()).equals("notes.txt photo.png"));
+        mActivity.onBackPressed();
+        runServicesUntil(() -> names(list()).equals("Documents readme.txt tone.mp3"));
+        assertEquals("Team", title());
+    }
+
+    @Test
+    public void failuresAreShown() throws Exception {
+        mActivity = Robolectric.buildActivity(DirectoryActivity.class).setup().get();
+        runServicesUntil(() -> names(list()).equals("Team Vault"));
+        open("Team");
+        runServicesUntil(() -> names(list()).equals("Documents readme.txt tone.mp3"));
+
+        // a name that is taken
+        act(R.id.action_edit, "readme.txt");
+        name("edit_fragment", "tone.mp3");
+        runServicesUntil(() -> fragment("error_fragment") != null);
+        assertEquals(mActivity.getString(R.string.title_error),
+                fragment("error_fragment").getArguments().getString("title"));
+        dialog("error_fragment").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // a file gone from the server
+        mServer.deleteNode(mServer.findNode("readme.txt").id);
+        open("readme.txt");
+        runServicesUntil(() -> fragment("error_fragment") != null && fragment("download_fragment") == null);
+        assertEquals(mActivity.getString(R.string.title_error_download),
+                fragment("error_fragment").getArguments().getString("title"));
     }
 }
