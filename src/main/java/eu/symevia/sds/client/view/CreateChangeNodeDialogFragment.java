@@ -1,6 +1,7 @@
 package eu.symevia.sds.client.view;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
@@ -9,6 +10,7 @@ import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.text.TextWatcher;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -33,6 +35,36 @@ public abstract class CreateChangeNodeDialogFragment extends DialogFragment impl
     @Override
     @NonNull
     public abstract Dialog onCreateDialog(Bundle savedInstanceState);
+
+    /**
+     * Builds the dialog of a subclass: its title, the name field prefilled with name (may be null)
+     * and a positive button that hands the entered name to onNameEntered.
+     */
+    protected Dialog createNameDialog(int titleResId, int positiveTextResId, String name) {
+        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_node_name, null);
+        mNameView = (EditText) view.findViewById(R.id.view_node_name);
+        mRemainingCharsView = (TextView) view.findViewById(R.id.view_remaining_chars);
+        mNameView.setText(name);
+
+        return new AlertDialog.Builder(getContext())
+                .setTitle(titleResId)
+                .setView(view)
+                .setPositiveButton(positiveTextResId, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        onNameEntered(mNameView.getText().toString());
+                    }
+                })
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        getDialog().cancel();
+                    }
+                })
+                .create();
+    }
+
+    protected abstract void onNameEntered(String name);
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {

@@ -4,10 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import eu.symevia.sds.client.R;
 
@@ -29,27 +25,12 @@ public class CreateFolderDialogFragment extends CreateChangeNodeDialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         mListener = (CreateFolderDialogListener) getActivity();
+        return createNameDialog(R.string.title_create_folder, R.string.create, null);
+    }
 
-        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_node_name, null);
-        mNameView = (EditText) view.findViewById(R.id.view_node_name);
-        mRemainingCharsView = (TextView) view.findViewById(R.id.view_remaining_chars);
-
-        return new AlertDialog.Builder(getContext())
-                .setTitle(R.string.title_create_folder)
-                .setView(view)
-                .setPositiveButton(R.string.create, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        mListener.onCreateFolderDialogCreate(mNameView.getText().toString());
-                    }
-                })
-                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        getDialog().cancel();
-                    }
-                })
-                .create();
+    @Override
+    protected void onNameEntered(String name) {
+        mListener.onCreateFolderDialogCreate(name);
     }
 
     @Override

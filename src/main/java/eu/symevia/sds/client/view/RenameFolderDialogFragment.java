@@ -4,10 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import eu.symevia.sds.client.R;
 
@@ -32,28 +28,13 @@ public class RenameFolderDialogFragment extends CreateChangeNodeDialogFragment {
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         mListener = (RenameFolderDialogListener) getActivity();
+        return createNameDialog(R.string.title_rename_folder, R.string.ok,
+                getArguments().getString(BUNDLE_KEY_NAME));
+    }
 
-        View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_node_name, null);
-        mNameView = (EditText) view.findViewById(R.id.view_node_name);
-        mRemainingCharsView = (TextView) view.findViewById(R.id.view_remaining_chars);
-        mNameView.setText(getArguments().getString(BUNDLE_KEY_NAME));
-
-        return new AlertDialog.Builder(getContext())
-                .setTitle(R.string.title_rename_folder)
-                .setView(view)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        mListener.onRenameFolderDialogOk(mNameView.getText().toString());
-                    }
-                })
-                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        getDialog().cancel();
-                    }
-                })
-                .create();
+    @Override
+    protected void onNameEntered(String name) {
+        mListener.onRenameFolderDialogOk(name);
     }
 
     @Override
