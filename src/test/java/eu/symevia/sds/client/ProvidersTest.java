@@ -129,11 +129,14 @@ public class ProvidersTest {
         c = query(DocumentsContract.buildDocumentUri(AUTHORITY, "root/Team/README"));
         assertEquals(List.of("README"), column(c, Document.COLUMN_DISPLAY_NAME));
 
-        // A folder created through the picker is created on the server and stored.
+        // A folder created through the picker is created on the server and stored, and opens
+        // under its whole (dotted) name.
         DocumentsProvider provider = (DocumentsProvider) mResolver.acquireContentProviderClient(AUTHORITY)
                 .getLocalContentProvider();
-        assertEquals("root/Team/Drafts", provider.createDocument("root/Team", Document.MIME_TYPE_DIR, "Drafts"));
-        assertTrue(TestSupport.storedNodes().contains("/Team/Drafts"));
+        assertEquals("root/Team/v1.2", provider.createDocument("root/Team", Document.MIME_TYPE_DIR, "v1.2"));
+        assertTrue(TestSupport.storedNodes().contains("/Team/v1.2"));
+        assertEquals(List.of(Document.MIME_TYPE_DIR), column(query(DocumentsContract.buildDocumentUri(AUTHORITY,
+                "root/Team/v1.2")), Document.COLUMN_MIME_TYPE));
 
         // Opened from the server (which keeps a downloaded copy), then from that copy.
         long notesId = mServer.findNode("notes.txt").id;

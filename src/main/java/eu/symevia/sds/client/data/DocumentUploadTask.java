@@ -383,7 +383,7 @@ public class DocumentUploadTask implements Runnable {
                 final Throwable throwable = e.getCause();
                 if (throwable != null && throwable.getClass().equals(CryptoException.class)) {
                     Log.e(LOG_TAG, String.format("Encryption failed at file upload of '%s'! (Exception message: %s)", mFileName, e.getMessage()));
-                    SdsResponseCode code = SdsResponseCode.CRYPTO_DECRYPTION_FAILED;
+                    SdsResponseCode code = SdsResponseCode.CRYPTO_ENCRYPTION_FAILED;
                     throw new UploadException(mApplication.getString(code.getTextResId()), code);
                 } else {
                     Log.e(LOG_TAG, String.format("Server communication failed at file upload of '%s'! (Exception message: %s)", mFileName, e));

@@ -367,7 +367,8 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
      * Splits a document ID into {path, name, extension} for the repository lookup. "root" alone
      * gives three empty strings. Otherwise "root/a/b.txt" becomes id "/a/b.txt", path "/a/" (with
      * both slashes), name "b", extension "txt". The extension is null when there is no dot, when
-     * the dot is first (".hidden" stays the name) or when the dot is last ("a." stays the name).
+     * the dot is first (".hidden" stays the name), when the dot is last ("a." stays the name) or
+     * when a node is stored under the whole name (a room or folder such as "v1.2").
      */
     private String[] splitDocumentId(String documentId) {
         String[] parts;
@@ -395,7 +396,12 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
             int neLen = nameExtension.length();
 
             int dPos = nameExtension.lastIndexOf(".");
-            if (dPos <= 0 || dPos >= neLen - 1) {
+            // Rooms and folders are stored with their whole name (FileUtils.getNameAndExtension(
+            // type, name)), so a name stored whole with no extension is not split.
+            long token = Binder.clearCallingIdentity();
+            boolean stored = mNodesRepository.getNodeId(path, nameExtension, null) != -1;
+            Binder.restoreCallingIdentity(token);
+            if (dPos <= 0 || dPos >= neLen - 1 || stored) {
                 name = nameExtension;
                 extension = null;
             } else {

@@ -170,7 +170,10 @@ public final class OkUriDataSource implements UriDataSource {
         }
         totalRead = dataSpec.position;
 
-        if (storeCache) {
+        // The copy holds the whole file from byte 0, so a reopen past the start (a seek) copies
+        // nothing.
+        storage = null;
+        if (storeCache && totalRead == 0) {
             Log.d(TAG, "bytesToRead " + length);
             initialise(length);
         }

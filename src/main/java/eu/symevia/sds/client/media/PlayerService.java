@@ -424,7 +424,12 @@ public class PlayerService extends Service implements MyPlayer.Listener {
             protected void onPostExecute(String downloadToken) {
                 // getDownloadToken returns null when the request was interrupted or the server
                 // rejected it; in those cases nothing more happens here. It returns "" after a
-                // network failure.
+                // network failure. A failed fetch that next() or previous() started frees them
+                // again, and (as the next() below would be ignored) skips no further.
+                if (downloadToken == null || (downloadToken.equals("") && preparing)) {
+                    preparing = false;
+                    return;
+                }
                 if (downloadToken != null) {
                     // an error occurred
                     if (downloadToken.equals("")) {
@@ -512,6 +517,9 @@ public class PlayerService extends Service implements MyPlayer.Listener {
                     @Override
                     public void onTaskCanceled(long nodeId) {
                         Log.d(LOG_TAG, "onTaskCanceled");
+                        // A canceled run still returns SUCCESS; this runs onCancelled instead of
+                        // onPostExecute, so the canceled node is not played.
+                        cancel(false);
                     }
 
                     @Override
@@ -534,10 +542,10 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
             @Override
             protected void onPostExecute(SdsResponseCode responseCode) {
+                mDownloading = false;
                 // download was successful
                 if (responseCode.isSuccess()) {
                     Log.d(LOG_TAG, "onPostExecute: " + responseCode.name());
-                    mDownloading = false;
 
                     // The finished file is now in the download cache, so it is played the same way
                     // as a cached node.
@@ -934,7 +942,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
         // A rejected request sends its own error broadcast and returns null.
         if (!response.isSuccessful()) {
-            SdsResponseCode errorCode = SdsErrorParser.parseRoomCreationError(response);
+            SdsResponseCode errorCode = SdsErrorParser.parseFileDownloadError(response);
             Log.e(LOG_TAG, String.format("Creation of download token for file '%d' failed with '%d'!", nodeId, errorCode.getNumber()));
             sendErrorBroadcast(nodeId, errorCode);
         } else {
@@ -946,6 +954,10 @@ public class PlayerService extends Service implements MyPlayer.Listener {
     }
 
     private void handleMetaData(Intent intent) {
+        // Tags of an earlier track whose cache write ended late are dropped.
+        if (intent.getLongExtra(EXTRA_NODE_ID, 0) != mCurrentNodeId) {
+            return;
+        }
         MetaTags metaData = new MetaTags();
         metaData.title = intent.getStringExtra(EXTRA_TITLE);
         metaData.artist = intent.getStringExtra(EXTRA_ARTIST);

@@ -38,13 +38,13 @@ public class FormatUtils {
      */
     public static String createReadableByteIntervalFormat(long totalLength) {
         String result;
-        // Picks the unit from a fifth of the total, using 1024-based steps for the letter. For
-        // example, 10,000,000 / 5 = 2,000,000 gives exp 2, 'M' and "%1d/%2d MB".
-        if ((totalLength / 5L) < KIB) {
+        // Picks the unit from a fifth of the total, in the 1000-based steps of the progress values.
+        // For example, 10,000,000 / 5 = 2,000,000 gives exp 2, 'M' and "%1d/%2d MB".
+        if ((totalLength / 5L) < KB) {
             result = "%1d/%2d B";
         } else {
             char unitPrefix = UNIT_PREFIXES.charAt(
-                    (int) (Math.log(totalLength / 5L) / Math.log(KIB)) - 1);
+                    (int) (Math.log(totalLength / 5L) / Math.log(KB)) - 1);
             result = "%1d/%2d " + unitPrefix + "B";
         }
 

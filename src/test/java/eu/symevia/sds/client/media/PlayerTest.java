@@ -2,6 +2,7 @@ package eu.symevia.sds.client.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer.upstream.DataSpec;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -144,12 +147,21 @@ public class PlayerTest {
     }
 
     @Test
-    public void nextSkipsATrackGoneFromTheFolder() throws Exception {
+    public void nextSkipsATrackGoneFromTheFolderAndReportsOneGoneFromTheServer() throws Exception {
         openPlayer();
         mServer.deleteNode(mServer.findNode("a.mp3").id);
         fetchNodes();
+        long c = mServer.findNode("c.mp3").id;
+        mServer.deleteNode(c);
         mApp.startService(new Intent(mApp, PlayerService.class).setAction(PlayerService.ACTION_NEXT));
-        awaitEvent(PlayerService.EVENT_START, "c");
+        Intent failed = awaitEvent(PlayerService.EVENT_FAILED, null);
+        assertEquals(c, failed.getLongExtra(PlayerService.EXTRA_NODE_ID, 0));
+        assertEquals(SdsResponseCode.SERVER_FILE_NOT_FOUND.getNumber(), failed.getIntExtra(PlayerService.EXTRA_ERROR_CODE, 0));
+        // next is taken again once the failed fetch has ended (just after its broadcast)
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        mApp.startService(new Intent(mApp, PlayerService.class).setAction(PlayerService.ACTION_NEXT));
+        awaitEvent(PlayerService.EVENT_START, "tone");
     }
 
     @Test
@@ -162,12 +174,18 @@ public class PlayerTest {
         AudioPlayerActivity activity = startPlayer();
         awaitEvent(PlayerService.EVENT_START, null);
         waitFor(() -> "Sine".equals(mService.getTitle()));
+        // tags of another track, whose cache write ended late, are dropped
+        mService.onStartCommand(new Intent(PlayerService.EVENT_META_DATA).putExtra(PlayerService.EXTRA_NODE_ID, 999L)
+                .putExtra(PlayerService.EXTRA_TITLE, "Late"), 0, 1);
+        assertEquals("Sine", mService.getTitle());
         assertArrayEquals(mServer.getFileBytes(mToneId), Files.readAllBytes(cached.toPath()));
-        try (Cursor row = mApp.getContentResolver().query(SdsProviderContract.Downloads.buildUri(mToneId),
-                SdsProviderContract.Downloads.PROJECTION_ALL, null, null, null)) {
-            assertTrue(row.moveToFirst());
-            assertEquals(5, row.getInt(2));
-        }
+        assertEquals(5, downloadStatus());
+        // a reopen past the start (a seek) reads on and caches nothing
+        OkUriDataSource seek = new OkUriDataSource(mApp, "test", 999L);
+        seek.open(new DataSpec(Uri.fromFile(cached), cached.length() - 10, -1));
+        while (seek.read(new byte[64], 0, 64) != -1) { }
+        seek.close();
+        assertFalse(new File(mApp.getFilesDir(), "downloads/999").exists());
         View content = activity.findViewById(android.R.id.content);
         assertEquals("Sine", text(content, R.id.view_name));
         assertEquals("Lab", text(content, R.id.view_meta_information));
@@ -190,7 +208,6 @@ public class PlayerTest {
                 keyPair.getUserPrivateKey().getPrivateKey()), "publicKeyContainer", json("version", "A",
                 "publicKey", keyPair.getUserPublicKey().getPublicKey()));
         mApp.storeUserData(new UserData(alice.id, alice.firstName, alice.lastName, alice.email, false, false, false, true));
-        mApp.storeEncryptionPassword("Crypt-Pass-1");
 
         byte[] plain = mServer.getFileBytes(mToneId);
         PlainFileKey fileKey = crypto.generateFileKey("A");
@@ -203,6 +220,21 @@ public class PlayerTest {
         mServer.getNode(mToneId).fileKeys.put(alice.id, json("key", key.getKey(), "iv", key.getIv(),
                 "tag", key.getTag(), "version", key.getVersion()));
         fetchNodes();
+
+        // fails without the encryption password, and can be retried once it is entered
+        startPlayer();
+        awaitEvent(PlayerService.EVENT_FAILED, null);
+        mApp.storeEncryptionPassword("Crypt-Pass-1");
+        // paused while the server holds its answers: the canceled download plays nothing
+        synchronized (mServer) {
+            startPlayer();
+            awaitEvent(PlayerService.EVENT_DOWNLOADING, "secret");
+            waitFor(() -> downloadStatus() == 1);
+            Thread.sleep(200); // the service holds the new task by then
+            mService.onStartCommand(new Intent(PlayerService.ACTION_PAUSE), 0, 1);
+        }
+        waitFor(() -> !mService.isDownloading());
+        assertNull(mService.getPlayerControl());
 
         startPlayer();
         awaitEvent(PlayerService.EVENT_DOWNLOADING, "secret");
@@ -249,6 +281,13 @@ public class PlayerTest {
         TextView error = openVideo(gone).findViewById(R.id.view_error_message);
         String deleted = mApp.getString(SdsResponseCode.MEDIA_FILE_DELETED.getTextResId());
         waitFor(() -> deleted.equals(error.getText().toString()));
+    }
+
+    private int downloadStatus() {
+        try (Cursor row = mApp.getContentResolver().query(SdsProviderContract.Downloads.buildUri(mToneId),
+                SdsProviderContract.Downloads.PROJECTION_ALL, null, null, null)) {
+            return row.moveToFirst() ? row.getInt(2) : 0;
+        }
     }
 
     private void fetchNodes() {

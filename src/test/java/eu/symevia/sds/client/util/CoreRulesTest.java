@@ -30,6 +30,9 @@ public class CoreRulesTest {
         assertArrayEquals(new String[0], StringUtils.split(StringUtils.join(new String[0])));
         assertArrayEquals(new String[]{"sql", "radius"}, StringUtils.split(StringUtils.join(new String[]{"sql", "radius"})));
         assertEquals("50\\%\\_a\\\\b*", DbUtils.escapeString("50%_a\\b*"));
+        // a transfer of 5,100 bytes counts in KB (0..5), and its label says so
+        assertEquals(5, FormatUtils.calculateTotalBytesProgress(5100));
+        assertEquals("%1d/%2d KB", FormatUtils.createReadableByteIntervalFormat(5100));
 
         SdsStates states = TestSupport.app().getStates();
         assertEquals(-1, states.getLastCameraUploadId());

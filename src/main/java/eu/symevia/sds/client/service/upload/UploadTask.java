@@ -530,7 +530,7 @@ public class UploadTask implements Runnable {
                           String.format("Encryption failed at file upload of '%s'! (Exception message: %s)",
                                         uri,
                                         ex.getMessage()));
-                    SdsResponseCode code = SdsResponseCode.CRYPTO_DECRYPTION_FAILED;
+                    SdsResponseCode code = SdsResponseCode.CRYPTO_ENCRYPTION_FAILED;
                     throw new UploadException(mApplication.getString(code.getTextResId()), code);
                 }
 
