@@ -111,8 +111,9 @@ public abstract class TransferSupport {
 
     protected List<Intent> broadcasts(String action) {
         List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
+        // A copy: transfer threads keep adding broadcasts while this runs.
+        for (Intent intent : shadowOf(mApp).getBroadcastIntents().toArray(new Intent[0])) {
+            if (intent != null && action.equals(intent.getAction())) {
                 found.add(intent);
             }
         }
