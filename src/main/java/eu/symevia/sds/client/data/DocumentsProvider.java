@@ -396,12 +396,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
             int neLen = nameExtension.length();
 
             int dPos = nameExtension.lastIndexOf(".");
-            // Rooms and folders are stored with their whole name (FileUtils.getNameAndExtension(
-            // type, name)), so a name stored whole with no extension is not split.
-            long token = Binder.clearCallingIdentity();
-            boolean stored = mNodesRepository.getNodeId(path, nameExtension, null) != -1;
-            Binder.restoreCallingIdentity(token);
-            if (dPos <= 0 || dPos >= neLen - 1 || stored) {
+            if (dPos <= 0 || dPos >= neLen - 1 || isStoredWhole(path, nameExtension)) {
                 name = nameExtension;
                 extension = null;
             } else {
@@ -413,6 +408,17 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
         }
 
         return parts;
+    }
+
+    /**
+     * Rooms and folders are stored with their whole name (FileUtils.getNameAndExtension(type,
+     * name)), so a name stored whole with no extension is not split.
+     */
+    private boolean isStoredWhole(String path, String nameExtension) {
+        long token = Binder.clearCallingIdentity();
+        boolean stored = mNodesRepository.getNodeId(path, nameExtension, null) != -1;
+        Binder.restoreCallingIdentity(token);
+        return stored;
     }
 
     /**
