@@ -11,6 +11,7 @@ import eu.symevia.sds.client.service.node.NodeFetchService;
 import eu.symevia.sds.client.service.node.NodeService;
 
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,7 +79,7 @@ public class NodeServiceTest {
         assertEquals(null, mServer.findNode("notes.txt"));
 
         run(NodeService.ACTION_SHARE_NODE, node(id("tone.mp3"), null));
-        Intent shared = shadowOf(mApp).getBroadcastIntents().stream()
+        Intent shared = Stream.of(shadowOf(mApp).getBroadcastIntents().toArray(new Intent[0]))
                 .filter(i -> NodeService.EVENT_SHARE_CREATED.equals(i.getAction())).findFirst().get();
         assertEquals(mServer.getDownloadShares().get(0).get("accessKey").getAsString(),
                 shared.getStringExtra(NodeService.EXTRA_ACCESS_KEY));

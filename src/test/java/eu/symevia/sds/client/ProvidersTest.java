@@ -22,12 +22,14 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import stub.server.StubServer;
 
@@ -115,7 +117,9 @@ public class ProvidersTest {
         assertEquals(List.of("root/Team/Documents", "root/Team/readme.txt", "root/Team/tone.mp3", "root/Team/README"),
                 column(query(DocumentsContract.buildChildDocumentsUri(AUTHORITY, "root/Team")), Document.COLUMN_DOCUMENT_ID));
         // The listing refreshes from the server in the background and then notifies the client.
-        TestSupport.waitFor(() -> shadowOf(mResolver).getNotifiedUris().stream().anyMatch(
+        // A copy: the background refresh may notify while this reads.
+        TestSupport.waitFor(() -> Stream.of(shadowOf(mResolver).getNotifiedUris()
+                .toArray(new ShadowContentResolver.NotifiedUri[0])).anyMatch(
                 n -> n.uri.equals(DocumentsContract.buildDocumentUri(AUTHORITY, "root/Team"))));
 
         Uri notes = DocumentsContract.buildDocumentUri(AUTHORITY, "root/Team/Documents/notes.txt");
