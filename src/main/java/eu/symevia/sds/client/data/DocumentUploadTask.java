@@ -347,6 +347,9 @@ public class DocumentUploadTask implements Runnable {
 
             final String extension = FileUtils.getExtensionFromName(fileName);
             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            if (mimeType == null) {
+                mimeType = "application/octet-stream";
+            }
             FileRequestBody requestBody = new FileRequestBody(mimeType, pfd, fileKey);
             // Progress is reported at most once every PROGRESS_UPDATE_INTERVAL ms, and never once
             // the thread has been interrupted. For example, with a 100 ms gap between blocks, only

@@ -85,7 +85,7 @@ public class AppUpdateDialogFragment extends DialogFragment {
                 }
             });
         }
-        builder.setCancelable(cancelable);
+        setCancelable(cancelable);
 
         return builder.create();
     }

@@ -113,7 +113,7 @@ public class LogoutDialogFragment extends DialogFragment
                 }
             });
         }
-        builder.setCancelable(cancelable);
+        setCancelable(cancelable);
 
         return builder.create();
     }

@@ -15,6 +15,7 @@ import eu.symevia.sds.client.service.download.CacheService;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -54,5 +55,21 @@ public class DocumentsTransferTest extends TransferSupport {
             waitFor(() -> new NodesRepository(mApp).getNodeDownloadStatus(node.id) == 5);
             assertArrayEquals(plain, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void writtenDocumentOfATypeNobodyKnowsIsUploaded() throws Exception {
+        fetch();
+        DocumentsProvider provider = (DocumentsProvider) mApp.getContentResolver()
+                .acquireContentProviderClient(DocumentsProvider.CONTENT_AUTHORITY).getLocalContentProvider();
+        String documentId = provider.createDocument("root/Team", "application/octet-stream", "measurements.dat");
+        Uri uri = DocumentsContract.buildDocumentUri(DocumentsProvider.CONTENT_AUTHORITY, documentId);
+        byte[] data = "1.5;2.5;4.0".getBytes(StandardCharsets.UTF_8);
+        try (ParcelFileDescriptor fd = mApp.getContentResolver().openFileDescriptor(uri, "w");
+             FileOutputStream out = new FileOutputStream(fd.getFileDescriptor())) {
+            out.write(data);
+        }
+        waitFor(() -> !broadcasts(DocumentsProviderService.EVENT_FINISHED).isEmpty());
+        assertArrayEquals(data, mServer.findNode("measurements.dat").content);
     }
 }

@@ -455,7 +455,7 @@ public class StartActivity extends AppCompatActivity
 
     private void openPlayStore() {
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setData(Uri.parse("market://details?id=com.example.sds"));
+        i.setData(Uri.parse("market://details?id=de.m.net"));
         startActivity(i);
     }
 

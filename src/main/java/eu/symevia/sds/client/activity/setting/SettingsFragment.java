@@ -66,6 +66,8 @@ public class SettingsFragment extends PreferenceFragment
         for (String key : SWITCH_KEYS) {
             onSharedPreferenceChanged(getPreferenceManager().getSharedPreferences(), key);
         }
+        // SettingsActivity.onStart may have turned fingerprint unlock off after the switch read it.
+        onSharedPreferenceChanged(getPreferenceManager().getSharedPreferences(), "pref_fingerprint_unlock");
     }
 
     @Override

@@ -22,6 +22,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import eu.symevia.sds.client.R;
 import eu.symevia.sds.client.TestSupport;
 import eu.symevia.sds.client.activity.crypto.EncryptSetupActivity;
@@ -29,6 +31,9 @@ import eu.symevia.sds.client.activity.directory.DirectoryActivity;
 import eu.symevia.sds.client.service.user.AuthService;
 import eu.symevia.sds.client.service.user.UserAccountService;
 import eu.symevia.sds.rest.SdsResponseCode;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -253,6 +258,33 @@ public class LoginScreensTest {
         assertEquals("http://127.0.0.1:8443", app().getSettings().getServerName());
         assertEquals("http://127.0.0.1:8443/api/v4/public/software/version",
                 app().getSdsService().getVersion().request().url().toString());
+    }
+
+    @Test
+    public void updateDialogOfAGoneServerStaysOpenOnBackAndOpensTheAppsStorePage() throws Exception {
+        HttpServer gone = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gone.createContext("/", exchange -> {
+            byte[] body = "{\"code\":410,\"message\":\"Gone\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(410, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        gone.start();
+        try {
+            app().getSettings().setServerName("http://127.0.0.1:" + gone.getAddress().getPort());
+            StartActivity start = Robolectric.setupActivity(StartActivity.class);
+            click(start.getWindow().getDecorView(), R.id.button);
+            waitFor(() -> start.getSupportFragmentManager().findFragmentByTag("update_fragment") != null);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(dialog.isShowing());
+            ok(start);
+            assertEquals("market://details?id=de.m.net", started(start).getDataString());
+        } finally {
+            gone.stop(0);
+        }
     }
 
     @Test
