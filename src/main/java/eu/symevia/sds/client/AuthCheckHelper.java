@@ -138,7 +138,9 @@ public abstract class AuthCheckHelper {
         if (code == SdsResponseCode.AUTH_TOKEN_CREATED) {
             TokenData tokenData = (TokenData) response.getData();
             mApplication.storeTokenData(tokenData);
-        } else if (code.isError() && code != SdsResponseCode.NETWORK_COMMUNICATION_ERROR) {
+        } else if (code.isError() && code != SdsResponseCode.NETWORK_COMMUNICATION_ERROR
+                && code != SdsResponseCode.NETWORK_COMMUNICATION_INSECURE
+                && code != SdsResponseCode.CANCELLATION) {
             mApplication.removeAuthData();
             mApplication.removeTokenData();
         }
