@@ -428,7 +428,7 @@ public class SdsApplication extends Application {
     /**
      * The _id is fixed at 1, so replace overwrites the single row instead of adding one.
      */
-    public void storeAuthData(AuthData authData) {
+    public synchronized void storeAuthData(AuthData authData) {
         mAuthData = authData;
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -445,7 +445,7 @@ public class SdsApplication extends Application {
         db.close();
     }
 
-    public void removeAuthData() {
+    public synchronized void removeAuthData() {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
         Log.d(LOG_TAG, "Removing auth data.");
@@ -492,7 +492,7 @@ public class SdsApplication extends Application {
         return mTokenData;
     }
 
-    public void storeTokenData(TokenData tokenData) {
+    public synchronized void storeTokenData(TokenData tokenData) {
         mTokenData = tokenData;
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -507,7 +507,7 @@ public class SdsApplication extends Application {
         db.close();
     }
 
-    public void removeTokenData() {
+    public synchronized void removeTokenData() {
         mTokenData = null;
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -522,7 +522,7 @@ public class SdsApplication extends Application {
         return mServerData;
     }
 
-    public void storeServerData(ServerData serverData) {
+    public synchronized void storeServerData(ServerData serverData) {
         mServerData = serverData;
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -543,7 +543,7 @@ public class SdsApplication extends Application {
      * The row key is the user's own id, so replace overwrites only a row with the same id.
      * initData reads only the first row.
      */
-    public void storeUserData(UserData userData) {
+    public synchronized void storeUserData(UserData userData) {
         mUserData = userData;
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -567,7 +567,7 @@ public class SdsApplication extends Application {
         return mUserData;
     }
 
-    public void removeUserData() {
+    public synchronized void removeUserData() {
         mUserData = null;
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -578,7 +578,7 @@ public class SdsApplication extends Application {
         db.close();
     }
 
-    public void storeEncryptionPassword(final String encryptionPassword) {
+    public synchronized void storeEncryptionPassword(final String encryptionPassword) {
         mEncryptionPassword = encryptionPassword;
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -596,7 +596,7 @@ public class SdsApplication extends Application {
         return mEncryptionPassword;
     }
 
-    public void removeEncryptionPassword() {
+    public synchronized void removeEncryptionPassword() {
         mEncryptionPassword = null;
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -618,28 +618,31 @@ public class SdsApplication extends Application {
 
             @Override
             public void run() {
-                SQLiteDatabase db = mDbHelper.getWritableDatabase();
+                synchronized (SdsApplication.this) {
+                    SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
-                db.setForeignKeyConstraintsEnabled(false);
+                    db.setForeignKeyConstraintsEnabled(false);
 
-                Log.d(LOG_TAG, "Removing room data.");
-                db.delete("rooms", "_id!=0", null);
+                    Log.d(LOG_TAG, "Removing room data.");
+                    db.delete("rooms", "_id!=0", null);
 
-                Log.d(LOG_TAG, "Removing node data.");
-                db.delete("nodes", "_id!=0", null);
-                Log.d(LOG_TAG, "Removing file data.");
-                db.delete("files", null, null);
-                Log.d(LOG_TAG, "Removing upload data.");
-                db.delete("uploads", null, null);
-                Log.d(LOG_TAG, "Removing download data.");
-                db.delete("downloads", null, null);
-                Log.d(LOG_TAG, "Removing image download data.");
-                db.delete("image_downloads", null, null);
+                    Log.d(LOG_TAG, "Removing node data.");
+                    db.delete("nodes", "_id!=0", null);
+                    Log.d(LOG_TAG, "Removing file data.");
+                    db.delete("files", null, null);
+                    Log.d(LOG_TAG, "Removing upload data.");
+                    db.delete("uploads", null, null);
+                    Log.d(LOG_TAG, "Removing download data.");
+                    db.delete("downloads", null, null);
+                    Log.d(LOG_TAG, "Removing image download data.");
+                    db.delete("image_downloads", null, null);
 
-                db.setForeignKeyConstraintsEnabled(true);
-                db.close();
+                    db.setForeignKeyConstraintsEnabled(true);
+                    db.close();
+                }
             }
         }, 5L, TimeUnit.SECONDS);
+        executor.shutdown();
     }
 
     public SdsService getSdsService() {
