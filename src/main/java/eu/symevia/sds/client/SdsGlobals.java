@@ -18,7 +18,7 @@ public class SdsGlobals {
         mFileFilter = DEFAULT_FILE_FILTER;
 
         // The resource must hold an enum name in any letter case, for example "last_modified".
-        String sortMethod = application.getString(R.string.global_sort_order).toUpperCase();
+        String sortMethod = application.getString(R.string.global_sort_order).toUpperCase(java.util.Locale.ROOT);
 
         for (SdsConstants.SortMethod value : SdsConstants.SortMethod.values()) {
             if (value.name().equals(sortMethod)) {
