@@ -84,8 +84,8 @@ public class EncryptEnterPasswordFragment extends AccountSetupFragment
 		if (mUserAccountService != null)
 		{
 			mUserAccountService.setCallback(null);
-			mActivity.unbindService(mServiceConnection);
 		}
+		mActivity.unbindService(mServiceConnection);
 	}
 
 	private void attemptGenerateKeyPair()
@@ -93,6 +93,10 @@ public class EncryptEnterPasswordFragment extends AccountSetupFragment
 		mPasswordView.setError(null);
 		// There is no local check here, so an empty password is also sent to the service.
 		String password = mPasswordView.getText().toString();
+		if (mUserAccountService == null)
+		{
+			return;
+		}
 		showProgressDialog(false);
 		mUserAccountService.checkKeyPair(password);
 	}
