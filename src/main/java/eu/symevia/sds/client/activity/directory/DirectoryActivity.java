@@ -843,6 +843,9 @@ public class DirectoryActivity extends AppLockSecuredActivity implements Navigat
                 cursor.close();
             } else {
                 mToolbar.setTitle(R.string.activity_title_node_gone);
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         }
     }
@@ -1347,6 +1350,8 @@ public class DirectoryActivity extends AppLockSecuredActivity implements Navigat
             }
             fragment.setArguments(args);
             fragment.show(getSupportFragmentManager(), fragmentTag);
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -1408,6 +1413,8 @@ public class DirectoryActivity extends AppLockSecuredActivity implements Navigat
             NodeDetailsDialogFragment fragment = new NodeDetailsDialogFragment();
             fragment.setArguments(args);
             fragment.show(getSupportFragmentManager(), FRAGMENT_TAG_NODE_DETAILS);
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
