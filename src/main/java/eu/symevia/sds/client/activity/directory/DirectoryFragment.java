@@ -330,7 +330,7 @@ public class DirectoryFragment extends Fragment implements ListFragment, LoaderM
         mGridView.setOnScrollListener(mOnScrollListener);
         mGridView.setOnItemClickListener(mOnItemClickListener);
         mGridView.setMultiChoiceModeListener(mChoiceModeListener);
-        // Column sizing is only set up if the grid is visible when the view is created.
+        // Column sizing is set up here if the grid is visible, otherwise when the grid is shown.
         setGridColumns();
 
         // Update the active list reference
@@ -580,7 +580,7 @@ public class DirectoryFragment extends Fragment implements ListFragment, LoaderM
     private void setGridColumns() {
         // Check if grid view is visible
         if (mGridView.getVisibility() == View.VISIBLE) {
-            // The listener stays registered and runs on every layout pass. It only computes
+            // The listener stays registered until the adapter has columns. It only computes
             // columns while the adapter still has 0 columns.
             mGridView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
@@ -597,6 +597,9 @@ public class DirectoryFragment extends Fragment implements ListFragment, LoaderM
                         if (columns > 0) {
                             mGridAdapter.setColumnCount(columns);
                         }
+                    }
+                    if (mGridAdapter.getColumnCount() != 0) {
+                        mGridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     }
                 }
             });
@@ -682,6 +685,7 @@ public class DirectoryFragment extends Fragment implements ListFragment, LoaderM
     private void updateLayoutViews(LayoutType layoutType) {
         mListView.setVisibility((layoutType == LayoutType.LIST) ? View.VISIBLE : View.GONE);
         mGridView.setVisibility((layoutType == LayoutType.GRID) ? View.VISIBLE : View.GONE);
+        setGridColumns();
         mAbsListView = (layoutType == LayoutType.LIST) ? mListView : mGridView;
         mLayoutType = layoutType;
     }
