@@ -133,7 +133,7 @@ public class PickerFragment extends Fragment implements LoaderManager.LoaderCall
         mGridView.setVisibility(mLayoutType == SdsConstants.LayoutType.GRID ? View.VISIBLE : View.GONE);
         mGridView.setAdapter(mGridAdapter);
         mGridView.setOnItemClickListener(mOnItemClickListener);
-        // Only hooks the column calculation if the grid is visible at view creation.
+        // Column sizing is set up here if the grid is visible, otherwise when the grid is shown.
         setGridColumns();
 
         return view;
@@ -261,6 +261,9 @@ public class PickerFragment extends Fragment implements LoaderManager.LoaderCall
                             mGridAdapter.setColumnCount(amountOfColumns);
                         }
                     }
+                    if (mGridAdapter.getColumnCount() != 0) {
+                        mGridView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                    }
                 }
             });
         }
@@ -269,6 +272,9 @@ public class PickerFragment extends Fragment implements LoaderManager.LoaderCall
     private void updateLayoutViews(SdsConstants.LayoutType layoutType) {
         mListView.setVisibility(layoutType == SdsConstants.LayoutType.LIST ? View.VISIBLE : View.GONE);
         mGridView.setVisibility(layoutType == SdsConstants.LayoutType.GRID ? View.VISIBLE : View.GONE);
+        if (mGridAdapter.getColumnCount() == 0) {
+            setGridColumns();
+        }
         // mLayoutType is updated after the views so that it always matches the visible view.
         mLayoutType = layoutType;
     }
