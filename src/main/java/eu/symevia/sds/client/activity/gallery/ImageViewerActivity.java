@@ -109,7 +109,7 @@ public class ImageViewerActivity extends AppLockSecuredActivity implements View.
         unregisterReceiver();
 
         // Stop loading gallery images.
-        getLoaderManager().destroyLoader(LOADER_DIRECTORY_ITEMS);
+        getSupportLoaderManager().destroyLoader(LOADER_DIRECTORY_ITEMS);
     }
 
     @Override
