@@ -205,6 +205,7 @@ public class ImageViewerFragment extends Fragment {
         mProgressBar.setVisibility(View.VISIBLE);
         // Clears any earlier error so it is not shown again once this attempt finishes.
         mErrorCode = SdsResponseCode.UNKNOWN;
+        mDownloadStatus = 0;
         mErrorMessageContainer.setVisibility(View.INVISIBLE);
         mActivity.onStartImageDownload(mNodeId);
     }
