@@ -152,13 +152,14 @@ public class ChangePasswordFragment extends AccountSetupFragment
     {
         super.onPause();
 
-        // Unbinding happens only once the connection has delivered the service. The callback is
-        // cleared first, so results that arrive while paused do not reach this fragment.
+        // Unbinding happens even if the connection has not delivered the service yet. The callback
+        // is cleared first, so results that arrive while paused do not reach this fragment.
         if (mUserAccountService != null)
         {
             mUserAccountService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
+            mUserAccountService = null;
         }
+        mActivity.unbindService(mServiceConnection);
     }
 
     @Override
@@ -219,6 +220,10 @@ public class ChangePasswordFragment extends AccountSetupFragment
         {
             // No cancel button, so a password change cannot be aborted; the dialog closes through
             // the success or error path.
+            if (mUserAccountService == null)
+            {
+                return;
+            }
             this.showProgressDialog(false);
             mUserAccountService.changePassword(password1);
         }
