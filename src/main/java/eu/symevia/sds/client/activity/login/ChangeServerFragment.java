@@ -142,13 +142,13 @@ public class ChangeServerFragment extends AccountSetupFragment implements TextWa
     {
         super.onPause();
 
-        // Unbinding happens only once connected. The callback is cleared first so late fetch
-        // results do not reach a paused fragment.
+        // Unbinding happens on every pause. Once connected, the callback is cleared first so late
+        // fetch results do not reach a paused fragment.
         if (mAuthService != null)
         {
             mAuthService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
         }
+        mActivity.unbindService(mServiceConnection);
     }
 
     @Override
@@ -196,6 +196,11 @@ public class ChangeServerFragment extends AccountSetupFragment implements TextWa
      */
     private void executeFetchServerData(String serverName)
     {
+        if (mAuthService == null)
+        {
+            return;
+        }
+
         // True shows a cancel button, which routes to onProgressDialogCancel.
         this.showProgressDialog(true);
         mAuthService.fetchServerData(serverName);
