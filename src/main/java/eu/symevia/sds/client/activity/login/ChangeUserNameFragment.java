@@ -171,13 +171,14 @@ public class ChangeUserNameFragment extends AccountSetupFragment
     {
         super.onPause();
 
-        // Unbinding happens only once connected. The callback is cleared first so late results do
-        // not reach a paused fragment.
+        // The binding made in onResume is always released. Once connected, the callback is cleared
+        // first so late results do not reach a paused fragment.
         if (mUserAccountService != null)
         {
             mUserAccountService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
+            mUserAccountService = null;
         }
+        mActivity.unbindService(mServiceConnection);
     }
 
     @Override
@@ -227,8 +228,8 @@ public class ChangeUserNameFragment extends AccountSetupFragment
             mUserNameView2.setError(this.getResources().getString(R.string.login_error_compare_user_names));
             mUserNameView2.requestFocus();
         }
-        // Change the user name.
-        else
+        // Change the user name once the service is connected.
+        else if (mUserAccountService != null)
         {
             // No cancel button, so the change cannot be aborted; the dialog closes through the
             // success or error path.
