@@ -130,17 +130,22 @@ public class EulaFragment extends AccountSetupFragment
     {
         super.onPause();
 
-        // Unbinding happens only once connected. The callback is cleared first so a late result
+        // Unbinding always happens, connected or not. The callback is cleared first so a late result
         // does not reach a paused fragment.
         if (mUserAccountService != null)
         {
             mUserAccountService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
+            mUserAccountService = null;
         }
+        mActivity.unbindService(mServiceConnection);
     }
 
     private void attemptEulaApproval()
     {
+        if (mUserAccountService == null)
+        {
+            return;
+        }
         // Not cancellable; the result arrives through onEulaAccepted in the service callback.
         this.showProgressDialog(false);
         mUserAccountService.acceptEula();
