@@ -233,8 +233,8 @@ public class LoginFragment extends AccountSetupFragment {
             // The callback is cleared before unbinding, so a result arriving after pause does not
             // touch this fragment's views.
             mAuthService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
         }
+        mActivity.unbindService(mServiceConnection);
     }
 
     /**
@@ -274,7 +274,7 @@ public class LoginFragment extends AccountSetupFragment {
         } else if (password.isEmpty()) {
             mPasswordView.setError(getResources().getString(R.string.login_error_empty_password));
             mPasswordView.requestFocus();
-        } else {
+        } else if (mAuthService != null) {
             showProgressDialog(true);
             AuthData authData = new AuthData(userName, password, method, null);
             mAuthService.login(authData);
