@@ -143,8 +143,8 @@ public class ResetPasswordFragment extends AccountSetupFragment {
             // The callback is cleared before unbinding, so a late result does not reach a paused
             // fragment.
             mUserAccountService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
         }
+        mActivity.unbindService(mServiceConnection);
     }
 
     private void attemptPasswordReset() {
@@ -156,7 +156,7 @@ public class ResetPasswordFragment extends AccountSetupFragment {
         if (userName.isEmpty()) {
             mUserNameView.setError(getResources().getString(R.string.login_error_empty_user_name));
             mUserNameView.requestFocus();
-        } else {
+        } else if (mUserAccountService != null) {
             showProgressDialog(false);
             mUserAccountService.resetPassword(userName);
         }
