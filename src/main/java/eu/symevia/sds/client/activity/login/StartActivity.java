@@ -203,8 +203,8 @@ public class StartActivity extends AppCompatActivity
             // The callback is removed before unbinding so results arriving while paused do not try
             // to show or dismiss dialogs on this activity.
             mAuthService.setCallback(null);
-            unbindService(mServiceConnection);
         }
+        unbindService(mServiceConnection);
     }
 
     @Override
@@ -360,6 +360,7 @@ public class StartActivity extends AppCompatActivity
                 onOAuthAuthorizationError(SdsResponseCode.OAUTH_AUTHORIZATION_INVALID);
             } else {
                 Log.d(LOG_TAG, "Authorization successful.");
+                mOAuthState = null;
                 mAuthService.loginOAuth(code);
             }
         }
