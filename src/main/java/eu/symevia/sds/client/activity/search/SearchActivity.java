@@ -704,6 +704,8 @@ public class SearchActivity extends AppLockSecuredActivity implements
                 NodeDetailsDialogFragment detailsDialogFragment = new NodeDetailsDialogFragment();
                 detailsDialogFragment.setArguments(args);
                 detailsDialogFragment.show(getSupportFragmentManager(), FRAGMENT_TAG_NODE_DETAILS);
+            } else {
+                cursor.close();
             }
         }
     }
@@ -823,6 +825,8 @@ public class SearchActivity extends AppLockSecuredActivity implements
                         showErrorDialog(getString(R.string.title_error), getString(R.string.message_e_unknown_file));
                     }
                 }
+            } else {
+                cursor.close();
             }
         }
     }
