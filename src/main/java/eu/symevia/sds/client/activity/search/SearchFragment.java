@@ -193,11 +193,11 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
                 // Create query arguments
                 String[] queryProjection = SdsProviderContract.Nodes.PROJECTION_ALL;
                 // The four placeholders are bound in order by querySelectionArgs below. The
-                // backslash is the LIKE escape character for name and extension only, and the file
-                // filter clause is appended as plain SQL rather than as arguments.
+                // backslash is the LIKE escape character for parent path, name and extension, and
+                // the file filter clause is appended as plain SQL rather than as arguments.
                 String querySelection = "type"
                         + " = ? AND " + "parent_path"
-                        + " LIKE ? AND " + "name"
+                        + " LIKE ? ESCAPE '\\' AND " + "name"
                         + " LIKE ? ESCAPE '\\' AND " + "extension"
                         + " LIKE ? ESCAPE '\\'" + getFileFilterString(mFileFilter);
                 String[] querySelectionArgs = new String[] { "file",
@@ -267,7 +267,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
                 // Column 8: parent path, column 2: node name
                 String searchNodeParent = cursor.getString(8),
                         searchNodeName = cursor.getString(2);
-                searchPath = searchNodeParent + searchNodeName + "/";
+                searchPath = DbUtils.escapeString(searchNodeParent + searchNodeName + "/");
             }
             cursor.close();
         }
