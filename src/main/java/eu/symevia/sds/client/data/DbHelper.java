@@ -297,8 +297,8 @@ public class DbHelper extends SQLiteOpenHelper {
 
         Log.i(LOG_TAG, String.format("Executing updates from V%d.", oldVersion));
         for (Method m : updateMethods) {
-            // SQLiteOpenHelper runs this inside one transaction. A step that throws is only
-            // logged; the remaining steps still run and the new version is still recorded.
+            // SQLiteOpenHelper runs this inside one transaction. A step that throws aborts the
+            // update, so the transaction is rolled back and the old version is kept.
             try {
                 DbUpdate update = m.getAnnotation(DbUpdate.class);
 
@@ -307,6 +307,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 Log.i(LOG_TAG, String.format("Completed update V%d.", update.newVersion()));
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
     }
