@@ -105,6 +105,16 @@ public class DocumentDownloadTask implements Runnable {
 
     @Override
     public void run() {
+        if (mDownloadResponse == null) {
+            // Canceled while the task was being built; the state is already recorded.
+            try {
+                mTargetFd.close();
+            } catch (IOException e) {
+                // Do nothing
+            }
+            return;
+        }
+
         // Download the file.
         downloadFile(
                 mNodeId,
@@ -335,10 +345,11 @@ public class DocumentDownloadTask implements Runnable {
 
     public void downloadFile(long nodeId, Response<ResponseBody> response, PlainFileKey fileKey, ParcelFileDescriptor targetFd, CancellationSignal cancellationSignal) {
 
-        // Every block goes both to a local copy under files/downloads/<nodeId> and to the target
-        // descriptor.
+        // Every block goes both to a part file and to the target descriptor. The part file lies
+        // outside downloads/, whose entries are node ids, and becomes downloads/<nodeId> when done.
         File downloadDir = new File(mApplication.getFilesDir().getAbsolutePath() + "/downloads");
         File downloadFile = new File(downloadDir, Long.toString(nodeId));
+        File partFile = new File(mApplication.getCacheDir(), Long.toString(nodeId) + ".part");
 
         InputStream is = null;
         OutputStream tmp = null;
@@ -366,7 +377,7 @@ public class DocumentDownloadTask implements Runnable {
 
             // Prepare download streams.
             is = new BufferedInputStream(response.body().byteStream());
-            tmp = new FileOutputStream(downloadFile.getAbsolutePath());
+            tmp = new FileOutputStream(partFile.getAbsolutePath());
             out = new ParcelFileDescriptor.AutoCloseOutputStream(targetFd);
 
             byte[] buffer = new byte[BLOCK_SIZE];
@@ -382,6 +393,12 @@ public class DocumentDownloadTask implements Runnable {
                     throw new NetworkIOException(e.getCause());
                 }
                 if (bytesReadInt == -1) {
+                    if (fileKey != null && bytesRead != bytesTotal) {
+                        // The final block was not flagged: finish the cipher and verify the tag.
+                        byte[] decryptedBuffer = decryptBlock(cipher, tag, buffer, 0, true);
+                        tmp.write(decryptedBuffer, 0, decryptedBuffer.length);
+                        out.write(decryptedBuffer, 0, decryptedBuffer.length);
+                    }
                     break;
                 }
                 bytesRead += bytesReadInt;
@@ -411,6 +428,12 @@ public class DocumentDownloadTask implements Runnable {
                 if (cancellationSignal != null && cancellationSignal.isCanceled()) {
                     throw new InterruptedException();
                 }
+            }
+
+            // Replace the local copy only once the download is complete.
+            tmp.close();
+            if (!partFile.renameTo(downloadFile)) {
+                throw new IOException("Could not move downloaded file into place.");
             }
 
             // Notify observers of successful download.
@@ -465,6 +488,7 @@ public class DocumentDownloadTask implements Runnable {
             } catch (IOException e) {
                 // Do nothing
             }
+            partFile.delete();
         }
     }
 
