@@ -682,6 +682,12 @@ public class DocumentUploadTask implements Runnable {
                         mCallback.onProgress(bytesSend, bytesTotal);
                     }
                 }
+
+                // An empty file never enters the loop, so the cipher is finalized here.
+                if (mFileKey != null && bytesSend == 0) {
+                    byte[] encryptedBlock = encryptBlock(gcmCipher, buffer, 0, true);
+                    sink.write(encryptedBlock, 0, encryptedBlock.length);
+                }
             } catch (FileNotFoundException | CryptoException e) {
                 // Failures are wrapped as IOException because writeTo can only throw that type.
                 // uploadFile unwraps the cause.
