@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -119,7 +120,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
         mChildDocsSyncs = new LruCache<>(32);
         mDocSyncs = new LruCache<>(32);
 
-        mCreatedNodes = new HashMap<>();
+        mCreatedNodes = Collections.synchronizedMap(new HashMap<String, NodeData>());
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("de.m.net.event.UPLOAD_DOC_FINISHED");
@@ -852,50 +853,53 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
             String documentId,
             final CancellationSignal signal) throws FileNotFoundException {
         long token = Binder.clearCallingIdentity();
-        long nodeId = getNodeId(documentId, false);
-        if (nodeId <= 0) {
-            Log.e(LOG_TAG, String.format("Node for document ID '%s' could not be found!",
-                    documentId));
-            SdsResponseCode code = SdsResponseCode.SERVER_FOLDER_FILE_NOT_FOUND;
-            throw new FileNotFoundException(mApplication.getString(code.getTextResId()));
-        }
-
-        ParcelFileDescriptor fd;
-        // Status 5 serves the file from the local copy at files/downloads/<nodeId>. Any other
-        // status streams it from the server, which needs a connection.
-        if (mNodesRepository.getNodeDownloadStatus(nodeId) == 5) {
-            Log.d(LOG_TAG, "Reading file from cache.");
-            File dir = new File(mApplication.getFilesDir().getAbsolutePath()
-                    + File.separator
-                    + "downloads");
-            File file = new File(dir, Long.toString(nodeId));
-            fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
-        } else {
-            Log.d(LOG_TAG, "Reading file from server.");
-            if (!mApplication.isConnected()) {
-                String fileName = getFileNameFromDocumentId(documentId);
-                SdsResponseCode code = SdsResponseCode.NETWORK_NO_ACCESS;
-                mNotifier.showDownloadError(fileName, code);
+        try {
+            long nodeId = getNodeId(documentId, false);
+            if (nodeId <= 0) {
+                Log.e(LOG_TAG, String.format("Node for document ID '%s' could not be found!",
+                        documentId));
+                SdsResponseCode code = SdsResponseCode.SERVER_FOLDER_FILE_NOT_FOUND;
                 throw new FileNotFoundException(mApplication.getString(code.getTextResId()));
             }
 
-            try {
-                fd = createDownloadPipe(nodeId, signal);
-            } catch (IOException e) {
-                String fileName = getFileNameFromDocumentId(documentId);
-                SdsResponseCode code = SdsResponseCode.NETWORK_COMMUNICATION_ERROR;
-                mNotifier.showDownloadError(fileName, code);
-                throw new FileNotFoundException(mApplication.getString(code.getTextResId()));
-            } catch (DocumentDownloadTask.DownloadException e) {
-                String fileName = getFileNameFromDocumentId(documentId);
-                SdsResponseCode code = e.getCode();
-                mNotifier.showDownloadError(fileName, code);
-                throw new FileNotFoundException(mApplication.getString(code.getTextResId()));
-            }
-        }
+            ParcelFileDescriptor fd;
+            // Status 5 serves the file from the local copy at files/downloads/<nodeId>. Any other
+            // status streams it from the server, which needs a connection.
+            if (mNodesRepository.getNodeDownloadStatus(nodeId) == 5) {
+                Log.d(LOG_TAG, "Reading file from cache.");
+                File dir = new File(mApplication.getFilesDir().getAbsolutePath()
+                        + File.separator
+                        + "downloads");
+                File file = new File(dir, Long.toString(nodeId));
+                fd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            } else {
+                Log.d(LOG_TAG, "Reading file from server.");
+                if (!mApplication.isConnected()) {
+                    String fileName = getFileNameFromDocumentId(documentId);
+                    SdsResponseCode code = SdsResponseCode.NETWORK_NO_ACCESS;
+                    mNotifier.showDownloadError(fileName, code);
+                    throw new FileNotFoundException(mApplication.getString(code.getTextResId()));
+                }
 
-        Binder.restoreCallingIdentity(token);
-        return fd;
+                try {
+                    fd = createDownloadPipe(nodeId, signal);
+                } catch (IOException e) {
+                    String fileName = getFileNameFromDocumentId(documentId);
+                    SdsResponseCode code = SdsResponseCode.NETWORK_COMMUNICATION_ERROR;
+                    mNotifier.showDownloadError(fileName, code);
+                    throw new FileNotFoundException(mApplication.getString(code.getTextResId()));
+                } catch (DocumentDownloadTask.DownloadException e) {
+                    String fileName = getFileNameFromDocumentId(documentId);
+                    SdsResponseCode code = e.getCode();
+                    mNotifier.showDownloadError(fileName, code);
+                    throw new FileNotFoundException(mApplication.getString(code.getTextResId()));
+                }
+            }
+
+            return fd;
+        } finally {
+            Binder.restoreCallingIdentity(token);
+        }
     }
 
     public ParcelFileDescriptor createDownloadPipe(
@@ -956,6 +960,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
                     fileName), e);
             SdsResponseCode code = SdsResponseCode.FS_FILE_WRITE_FAILED;
             mNotifier.showUploadError(fileName, code);
+            Binder.restoreCallingIdentity(token);
             throw new FileNotFoundException(mApplication.getString(code.getTextResId()));
         }
 
