@@ -65,8 +65,8 @@ public class FilesProvider extends ContentProvider {
     }
 
     /**
-     * The requested mode is not consulted. Downloads always open read-only and uploads always open
-     * read-write.
+     * Downloads always open read-only. Uploads open read-write when the requested mode asks for
+     * write access and read-only otherwise.
      */
     @Override
     public ParcelFileDescriptor openFile(@NonNull Uri uri, @NonNull String mode) throws FileNotFoundException {
@@ -90,7 +90,8 @@ public class FilesProvider extends ContentProvider {
                 if (file == null) {
                     throw new FileNotFoundException("Invalid uri: " + uri);
                 }
-                descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
+                descriptor = ParcelFileDescriptor.open(file, mode.contains("w")
+                        ? ParcelFileDescriptor.MODE_READ_WRITE : ParcelFileDescriptor.MODE_READ_ONLY);
                 break;
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
