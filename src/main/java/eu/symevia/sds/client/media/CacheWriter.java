@@ -47,7 +47,7 @@ public class CacheWriter
                 @Override
                 public void run()
                 {
-                    OutputStream os;
+                    OutputStream os = null;
                     try
                     {
                         os = new FileOutputStream(file.getAbsolutePath());
@@ -59,6 +59,16 @@ public class CacheWriter
                     } catch (IOException e)
                     {
                         e.printStackTrace();
+                        if (os != null)
+                        {
+                            try
+                            {
+                                os.close();
+                            } catch (IOException ex)
+                            {
+                                ex.printStackTrace();
+                            }
+                        }
                         // The partial file is removed. deleteFileFromCache also returns false when
                         // no file existed.
                         Log.e("CacheWriter", "failed to write " + nodeId + " ->" + (deleteFileFromCache(nodeId)?"":"not ") + "deleted");
@@ -109,6 +119,13 @@ public class CacheWriter
                 {
                     // can happen if there is no MediaContent, return here
                     e.printStackTrace();
+                    try
+                    {
+                        mmr.release();
+                    } catch (IOException ex)
+                    {
+                        ex.printStackTrace();
+                    }
                     return tags;
                 }
                 tags = new MetaTags();
