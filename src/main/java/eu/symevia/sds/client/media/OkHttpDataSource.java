@@ -4,6 +4,7 @@ import com.google.android.exoplayer.upstream.DataSpec;
 import com.google.android.exoplayer.upstream.HttpDataSource;
 import com.google.android.exoplayer.upstream.TransferListener;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -86,10 +87,30 @@ public class OkHttpDataSource implements HttpDataSource {
         }
 
         mStream = mResponse.body().byteStream();
+        long bytesToSkip = responseCode == 200 ? dataSpec.position : 0;
+        try {
+            skipFully(bytesToSkip);
+        } catch (IOException e) {
+            mStream = null;
+            closeResponse();
+            throw new HttpDataSourceException(e, dataSpec);
+        }
         if (mListener != null) {
             mListener.onTransferStart();
         }
-        return dataSpec.length != -1 ? dataSpec.length : mResponse.body().contentLength();
+        long contentLength = mResponse.body().contentLength();
+        return dataSpec.length != -1 ? dataSpec.length : (contentLength != -1 ? contentLength - bytesToSkip : -1);
+    }
+
+    private void skipFully(long bytesToSkip) throws IOException {
+        byte[] skipBuffer = new byte[4096];
+        while (bytesToSkip > 0) {
+            int read = mStream.read(skipBuffer, 0, (int) Math.min(bytesToSkip, skipBuffer.length));
+            if (read == -1) {
+                throw new EOFException();
+            }
+            bytesToSkip -= read;
+        }
     }
 
     @Override
