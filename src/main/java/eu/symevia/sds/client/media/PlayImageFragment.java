@@ -47,9 +47,10 @@ public class PlayImageFragment extends Fragment {
         mErrorLayout = (LinearLayout) view.findViewById(R.id.container_error);
         mErrorText = (TextView) view.findViewById(R.id.view_error_message);
         mProgressBar = (ProgressBar) view.findViewById(R.id.download_progress_bar);
-        // Applies text and image set before the view was created.
+        // Applies text, image and error set before the view was created.
         setText();
         setImageView();
+        setErrorView();
         return view;
     }
 
@@ -157,7 +158,8 @@ public class PlayImageFragment extends Fragment {
 
     private void setErrorView() {
         // A null or empty error leaves the current views unchanged.
-        if (errorString != null && errorString.length() > 0) {
+        if (errorString != null && errorString.length() > 0 && mErrorText != null
+                && mErrorLayout != null && mInfoData != null) {
             mErrorText.setText(errorString);
             mErrorLayout.setVisibility(View.VISIBLE);
             mInfoData.setVisibility(View.INVISIBLE);
