@@ -62,7 +62,7 @@ public class PlayListFragment extends Fragment {
                 mAdapter.clear();
             }
             // A new adapter is built each time, starting from the current played node.
-            mAdapter = new PlayListAdapter(mContext, R.layout.list_item_player, playList, playedNode);
+            mAdapter = new PlayListAdapter(mContext, R.layout.list_item_player, new ArrayList<PlayListItem>(playList), playedNode);
             Log.d("adapter", "playlist size " + playList.size());
             mListView.setAdapter(mAdapter);
             mAdapter.notifyDataSetChanged();
