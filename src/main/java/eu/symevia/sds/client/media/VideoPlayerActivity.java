@@ -64,6 +64,7 @@ public class VideoPlayerActivity extends AppLockSecuredActivity implements Surfa
     private MediaController mediaController;
     private AspectRatioFrameLayout videoFrame;
     private AsyncTask<Long, Long, SdsResponseCode> downloadTask;
+    private AsyncTask<Void, Void, String> tokenTask;
     private LinearLayout controlView;
 
     private LinearLayout errorContainer;
@@ -160,6 +161,15 @@ public class VideoPlayerActivity extends AppLockSecuredActivity implements Surfa
         releasePlayer();
         playerPosition = 0;
         setIntent(intent);
+        url = null;
+        long nodeId = intent.getLongExtra(VIDEO_NODE, -1);
+        if (checkIsNodeInCache(nodeId)) {
+            playNodeFromCache(nodeId);
+        } else if (checkIsNodeEncrypted(nodeId)) {
+            playNodeFromDownload(nodeId);
+        } else {
+            playNodeFromUrl(nodeId);
+        }
     }
 
     @Override
@@ -214,8 +224,8 @@ public class VideoPlayerActivity extends AppLockSecuredActivity implements Surfa
         // Pausing here rather than in onPause keeps video running while the activity is partly
         // covered but still visible.
         if (player != null) {
+            paused = player.getPlayerControl().isPlaying();
             player.getPlayerControl().pause();
-            paused = true;
             Log.d(LOG_TAG, "player paused");
         }
 
@@ -228,6 +238,9 @@ public class VideoPlayerActivity extends AppLockSecuredActivity implements Surfa
         // The receiver registered in onCreate is unregistered here so it does not outlive the
         // activity.
         audioCapabilitiesReceiver.unregister();
+        if (tokenTask != null) {
+            tokenTask.cancel(true);
+        }
         releasePlayer();
     }
 
@@ -616,11 +629,11 @@ public class VideoPlayerActivity extends AppLockSecuredActivity implements Surfa
     }
 
     private void playNodeFromUrl(final long nodeId) {
-        (new AsyncTask<Void, Void, String>() {
+        tokenTask = (new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                // Stays null when the request throws or the server rejects it; in the rejection
-                // case the parsed error is shown first.
+                // Stays null when the request throws or the server rejects it; in either case an
+                // error is shown first.
                 String downloadToken = null;
                 SdsService sdsService = mApplication.getSdsService();
                 String authToken = mApplication.getAuthToken();
@@ -630,6 +643,7 @@ public class VideoPlayerActivity extends AppLockSecuredActivity implements Surfa
                     response = callDownloadToken.execute();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    showError(SdsResponseCode.MEDIA_PLAYBACK_ERROR);
                     return downloadToken;
                 }
                 if (!response.isSuccessful()) {
@@ -644,6 +658,9 @@ public class VideoPlayerActivity extends AppLockSecuredActivity implements Surfa
 
             @Override
             protected void onPostExecute(String downloadToken) {
+                if (downloadToken == null) {
+                    return;
+                }
                 // The stream URL is built from the "downloads" endpoint and the token. onShown
                 // then finds url set and builds the player.
                 url = mApplication.buildApiUrl("downloads", downloadToken);

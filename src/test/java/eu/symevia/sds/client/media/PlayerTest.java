@@ -279,7 +279,7 @@ public class PlayerTest {
         long gone = mServer.findNode("gone.mp4").id;
         mServer.deleteNode(gone);
         TextView error = openVideo(gone).findViewById(R.id.view_error_message);
-        String deleted = mApp.getString(SdsResponseCode.MEDIA_FILE_DELETED.getTextResId());
+        String deleted = mApp.getString(SdsResponseCode.SERVER_FILE_NOT_FOUND.getTextResId());
         waitFor(() -> deleted.equals(error.getText().toString()));
     }
 
