@@ -69,6 +69,9 @@ public class DownloadTest extends TransferSupport {
         holdDownloads();
         download(readme);
         assertTrue(mStarted.await(10, TimeUnit.SECONDS));
+        // A second request while the file is still loading reports nothing as finished.
+        download(readme);
+        assertTrue(broadcasts(DownloadService.EVENT_FINISHED).isEmpty());
         // A slow network: the first block arrives after the progress interval.
         Thread.sleep(300);
         mGo.countDown();

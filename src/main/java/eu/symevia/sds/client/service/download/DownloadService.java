@@ -7,6 +7,9 @@ import android.database.Cursor;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import eu.symevia.sds.client.SdsApplication;
 import eu.symevia.sds.client.data.SdsProviderContract;
 import eu.symevia.sds.rest.SdsResponseCode;
@@ -49,9 +52,11 @@ public class DownloadService extends Service implements DownloadTask.Callback {
 
     /**
      * Only the most recently started task is held. Starting another download replaces this
-     * reference, and the earlier task can then no longer be cancelled from here.
+     * reference; every running task is also held in mDownloadTasks by its node id.
      */
     private DownloadTask mDownloadTask;
+
+    private final Map<Long, DownloadTask> mDownloadTasks = new ConcurrentHashMap<>();
 
     @Override
     public void onCreate() {
@@ -86,6 +91,9 @@ public class DownloadService extends Service implements DownloadTask.Callback {
             case ACTION_DOWNLOAD:
                 // This is true while a download is running (status 1 to 3) as well as when the
                 // file is cached. A repeated request therefore never starts a second task.
+                if (mDownloadTasks.containsKey(nodeId)) {
+                    break;
+                }
                 if (checkIsFileInCache(nodeId)) {
                     notifyNodeIsInCache(nodeId);
                 } else {
@@ -106,17 +114,20 @@ public class DownloadService extends Service implements DownloadTask.Callback {
 
     private void startDownload(long nodeId) {
         mDownloadTask = new DownloadTask(mApplication, this, nodeId);
+        mDownloadTasks.put(nodeId, mDownloadTask);
         // The task runs on its own thread, so onStartCommand returns without waiting for the
         // download.
         new Thread(mDownloadTask).start();
     }
 
     /**
-     * nodeId is not used. The task held in mDownloadTask is cancelled whatever id was sent.
+     * Cancels the running task for nodeId, if there is one. A request without a node id, as sent
+     * at logout, cancels the task held in mDownloadTask.
      */
     private void cancelDownload(long nodeId) {
-        if (mDownloadTask != null) {
-            mDownloadTask.cancelTask();
+        final DownloadTask task = nodeId == 0 ? mDownloadTask : mDownloadTasks.get(nodeId);
+        if (task != null) {
+            task.cancelTask();
         }
     }
 
@@ -154,6 +165,7 @@ public class DownloadService extends Service implements DownloadTask.Callback {
      */
     @Override
     public void onTaskFinished(long nodeId, long bytesTotal) {
+        mDownloadTasks.remove(nodeId);
         final Intent i = new Intent(EVENT_FINISHED);
         i.putExtra(EXTRA_NODE_ID, nodeId);
         sendBroadcast(i);
@@ -161,6 +173,7 @@ public class DownloadService extends Service implements DownloadTask.Callback {
 
     @Override
     public void onTaskCanceled(long nodeId) {
+        mDownloadTasks.remove(nodeId);
         final Intent i = new Intent(EVENT_CANCELED);
         i.putExtra(EXTRA_NODE_ID, nodeId);
         sendBroadcast(i);
@@ -168,6 +181,7 @@ public class DownloadService extends Service implements DownloadTask.Callback {
 
     @Override
     public void onTaskFailed(long nodeId, SdsResponseCode code) {
+        mDownloadTasks.remove(nodeId);
         final Intent i = new Intent(EVENT_FAILED);
         i.putExtra(EXTRA_NODE_ID, nodeId);
         // code must be non-null, because getNumber is called on it directly.
