@@ -85,6 +85,14 @@ public class DownloadTest extends TransferSupport {
         assertEquals(Arrays.asList("5", "" + bytes.length, "" + bytes.length),
                 row(Downloads.buildUri(readme), "status", "bytes_read", "bytes_total"));
         assertEquals("5", row(Nodes.buildUri(readme), "download_status").get(0));
+
+        long empty = mServer.addFile(id("Team"), "empty.txt", new byte[0]).id;
+        fetch("Team");
+        download(empty);
+        waitFor(() -> broadcasts(DownloadService.EVENT_FINISHED).size() == 2
+                || !broadcasts(DownloadService.EVENT_FAILED).isEmpty());
+        assertEquals("5", status(empty));
+        assertEquals(0, read(file("downloads", empty)).length);
     }
 
     @Test

@@ -68,8 +68,8 @@ public class DownloadTask implements Runnable {
     protected final Callback mCallback;
 
     protected long mNodeId;
-    protected Thread mThread;
-    protected boolean mIsCanceled = false;
+    protected volatile Thread mThread;
+    protected volatile boolean mIsCanceled = false;
     protected SdsResponseCode mResultCode = SUCCESS;
 
     private long mProgressUpdateTime = System.currentTimeMillis();
@@ -228,7 +228,7 @@ public class DownloadTask implements Runnable {
                 SdsProviderContract.Nodes.PROJECTION_BASIC,
                 null, null, null);
 
-        long length = 0;
+        long length = -1;
         if (cursor != null && cursor.moveToNext()) {
             // Column indices depend on the order of PROJECTION_BASIC. Index 4 is read as the file
             // size here, and index 9 as the encryption flag in checkIsFileEncrypted.
@@ -238,9 +238,8 @@ public class DownloadTask implements Runnable {
             cursor.close();
         }
 
-        // A length of 0 is read as a missing row. This means a node whose stored size is 0 also
-        // fails here with PROVIDER_FILE_NOT_FOUND rather than downloading.
-        if (length == 0) {
+        // A length of -1 is read as a missing row.
+        if (length == -1) {
             Log.e(LOG_TAG, String.format("Node '%d' could not be found!", nodeId));
             throw new DownloadException("Database error!", nodeId, PROVIDER_FILE_NOT_FOUND);
         }
@@ -408,6 +407,7 @@ public class DownloadTask implements Runnable {
         InputStream is = null;
         OutputStream os = null;
         byte[] data;
+        boolean finished = false;
 
         try {
             // do the API request
@@ -438,6 +438,8 @@ public class DownloadTask implements Runnable {
             // error goes straight to the failed state without passing through started.
             notifyStateStarted(nodeId, bytesTotal);
 
+            is = new BufferedInputStream(response.body().byteStream());
+
             // cipher used for the decryption process
             GCMBlockCipher cipher = null;
             byte[] tag = null;
@@ -448,7 +450,6 @@ public class DownloadTask implements Runnable {
                 tag = CryptoUtils.stringToByteArray(fileKey.getTag());
             }
 
-            is = new BufferedInputStream(response.body().byteStream());
             // Opening with append set to false replaces any earlier file for this node. If the
             // downloads directory does not exist, the constructor throws FileNotFoundException,
             // which is reported as FS_FILE_WRITE_FAILED.
@@ -477,9 +478,9 @@ public class DownloadTask implements Runnable {
                 // decrypt and write the data
                 try {
                     if (fileKey != null) {
-                        // This is the only place a block is flagged as last, so it relies on the
-                        // server reporting the exact length. With contentLength() of -1 (unknown),
-                        // no block is ever flagged last.
+                        // A block is flagged as last when the count reaches the reported length.
+                        // With contentLength() of -1 (unknown), the cipher is finished after the
+                        // loop instead.
                         boolean isLastBlock = (bytesCurrent == bytesTotal);
                         byte[] decrypted = decryptBlock(cipher, tag, data, bytesRead, isLastBlock);
                         os.write(decrypted, 0, decrypted.length);
@@ -503,7 +504,17 @@ public class DownloadTask implements Runnable {
                 }
             }
 
+            if (fileKey != null && bytesCurrent != bytesTotal) {
+                try {
+                    byte[] decrypted = decryptBlock(cipher, tag, data, 0, true);
+                    os.write(decrypted, 0, decrypted.length);
+                } catch (IOException e) {
+                    throw new FileIOException(e.getCause());
+                }
+            }
+
             // job done
+            finished = true;
             notifyStateFinished(nodeId, bytesTotal);
 
         } catch (NetworkIOException e) {
@@ -545,6 +556,9 @@ public class DownloadTask implements Runnable {
 
             } catch (IOException e) {
                 Log.d(LOG_TAG, "Error while closing streams!", e);
+            }
+            if (os != null && !finished) {
+                file.delete();
             }
         }
     }
