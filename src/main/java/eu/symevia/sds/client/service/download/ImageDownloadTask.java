@@ -189,6 +189,9 @@ public class ImageDownloadTask extends DownloadTask {
                         nodeId, code.getNumber()));
                 throw new DownloadException(String.format("API error '%d'!", response.code()), nodeId, code);
             } else if (response.code() != HttpStatus.OK.value()) {
+                if (response.body() != null) {
+                    response.body().close();
+                }
                 return null;
             }
 
@@ -276,6 +279,11 @@ public class ImageDownloadTask extends DownloadTask {
                 if (mIsCanceled) {
                     throw new InterruptedException();
                 }
+            }
+            // Without a known length no block was flagged last: the cipher is finished here.
+            if (fileKey != null && readTotal != length) {
+                byte[] block = decryptBlock(cipher, tag, data, 0, true);
+                baos.write(block, 0, block.length);
             }
             return baos.toByteArray();
         } catch (InterruptedIOException ex) {
