@@ -82,6 +82,8 @@ public class ThumbnailDownloadTask extends ThumbnailTask {
 
     private Stack<Long> mNodeIds;
 
+    private SdsConstants.SortMethod mSortMethod;
+
     public ThumbnailDownloadTask(SdsApplication application, Callback callback) {
         super(application, callback);
         mService = application.getSdsService();
@@ -113,6 +115,7 @@ public class ThumbnailDownloadTask extends ThumbnailTask {
             }
 
             SdsConstants.SortMethod sortMethod = mApplication.getGlobals().getSortMethod();
+            mSortMethod = sortMethod;
             List<MediaNode> mediaIds = getMediaIds(nodeId, sortMethod);
 
             // Probes the server with the last image in the list only. A folder with videos only
@@ -218,7 +221,7 @@ public class ThumbnailDownloadTask extends ThumbnailTask {
             }
 
             SdsConstants.SortMethod sortMethod = mApplication.getGlobals().getSortMethod();
-            if (sortMethod != mApplication.getGlobals().getSortMethod()) {
+            if (sortMethod != mSortMethod) {
                 finished = false;
                 return finished;
             }
@@ -466,7 +469,7 @@ public class ThumbnailDownloadTask extends ThumbnailTask {
             }
 
             SdsConstants.SortMethod sortMethod = mApplication.getGlobals().getSortMethod();
-            if (sortMethod != mApplication.getGlobals().getSortMethod()) {
+            if (sortMethod != mSortMethod) {
                 finished = false;
                 return finished;
             }
@@ -582,6 +585,9 @@ public class ThumbnailDownloadTask extends ThumbnailTask {
             // A success code other than 200 means the thumbnail is not ready; null tells the
             // caller to keep the token queued.
             if (response.code() != HttpStatus.OK.value()) {
+                if (response.body() != null) {
+                    response.body().close();
+                }
                 return null;
             }
             Log.d(LOG_TAG, String.format("Started download of thumbnail for node '%d'.", mediaToken.nodeId));
