@@ -38,7 +38,7 @@ public abstract class ThumbnailTask extends Thread {
     protected SdsApplication mApplication;
 
     /** True if task is finished. */
-    private boolean mIsFinished;
+    private volatile boolean mIsFinished;
 
     /**
      * Initializes the task.
