@@ -82,7 +82,7 @@ public class FetchChildNodesTask extends FetchTask {
                 // short page is counted correctly.
                 offset += nodeList.items.length;
             }
-        } while (nodeList != null && offset < nodeList.range.total);
+        } while (nodeList != null && nodeList.items.length > 0 && offset < nodeList.range.total);
         return nodes;
     }
 
