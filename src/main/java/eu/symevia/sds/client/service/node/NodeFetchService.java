@@ -111,9 +111,8 @@ public class NodeFetchService extends IntentService {
             }
             if (recursive) {
                 for (Node node : nodes) {
-                    // Unlike fetchNode, rooms are descended into here without checking read
-                    // permission.
-                    if (ObjectUtils.equals(node.type, "room") ||
+                    // As in fetchNode, only readable rooms are descended into.
+                    if ((ObjectUtils.equals(node.type, "room") && node.permissions.read) ||
                             ObjectUtils.equals(node.type, "folder")) {
                         // Depth-first. An exception in any subtree skips the remaining siblings
                         // and the completed broadcast.
