@@ -52,6 +52,8 @@ public class NodeSyncService extends Service {
 
     private SdsApplication mApplication;
     private NodeSyncThread mSyncThread;
+    // Held by a sync thread for its whole run, so a new thread waits for an interrupted one.
+    private final Object mSyncLock = new Object();
 
     @Override
     public void onCreate() {
@@ -146,7 +148,7 @@ public class NodeSyncService extends Service {
          */
         private SdsService mService = mApplication.getSdsService();
         private RoomsRepository mRoomsRepository = new RoomsRepository(mApplication);
-        private boolean mIsFinished = false;
+        private volatile boolean mIsFinished = false;
 
         public boolean isFinished() {
 
@@ -156,6 +158,7 @@ public class NodeSyncService extends Service {
         @Override
         public void run() {
 
+            synchronized (mSyncLock) {
             try {
                 Log.d(LOG_TAG, "Started node sync.");
 
@@ -167,6 +170,7 @@ public class NodeSyncService extends Service {
             } catch (final NodeSyncException ex) {
                 Log.e(LOG_TAG, String.format("Node sync failed with '%d'.", ex.getCode().getNumber()));
                 sendErrorBroadcast(ex.getNodeId(), ex.getCode());
+            }
             }
 
             // Set after both normal completion and a handled failure or cancel, so the next start
