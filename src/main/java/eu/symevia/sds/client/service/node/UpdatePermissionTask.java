@@ -74,10 +74,12 @@ public class UpdatePermissionTask {
                 .build());
 
         // Update all child nodes.
+        String childPrefix = StringUtils.concat(room.getParentPath(), room.getName(), "/");
         ops.add(ContentProviderOperation.newUpdate(SdsProviderContract.Nodes.CONTENT_URI)
                 .withValues(values)
-                .withSelection("parent_path LIKE ?",
-                        new String[]{StringUtils.concat(room.getParentPath(), room.getName(), "/%")})
+                .withSelection("substr(parent_path, 1, ?) = ?",
+                        new String[]{String.valueOf(childPrefix.codePointCount(0, childPrefix.length())),
+                                childPrefix})
                 .build());
 
         try {
