@@ -460,9 +460,10 @@ public class UploadService extends Service implements UploadTask.Callback {
 
         InputStream input = null;
         OutputStream output = null;
+        ParcelFileDescriptor fileDescriptor = null;
 
         try {
-            ParcelFileDescriptor fileDescriptor = mApplication.getContentResolver().openFileDescriptor(uri, "r");
+            fileDescriptor = mApplication.getContentResolver().openFileDescriptor(uri, "r");
 
             if (fileDescriptor == null) {
                 Log.e(LOG_TAG, String.format("File IO error at opening file from uri '%s'!", uri));
@@ -524,6 +525,10 @@ public class UploadService extends Service implements UploadTask.Callback {
 
                 if (input != null) {
                     input.close();
+                }
+
+                if (fileDescriptor != null) {
+                    fileDescriptor.close();
                 }
 
             } catch (IOException ignore) {
