@@ -3,6 +3,7 @@ package eu.symevia.sds.client.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,7 +124,7 @@ public class UploadTest extends TransferSupport {
         fetch();
         byte[] plain = new byte[5000];
         new Random(7).nextBytes(plain);
-        upload("Vault", null, uploadUri("secret.bin", plain));
+        upload("Vault", null, uploadUri("secret.bin", plain), uploadUri("empty.bin", new byte[0]));
 
         StubNode node = mServer.findNode("secret.bin");
         assertEquals(plain.length, node.content.length);
@@ -142,6 +143,9 @@ public class UploadTest extends TransferSupport {
         byte[] decrypted = crypto.processDecryption(crypto.startDecryption(key), new EncryptedDataContainer(
                 node.content, eu.symevia.sds.crypto.CryptoUtils.stringToByteArray(key.getTag())), true).getContent();
         assertArrayEquals(plain, decrypted);
+        // An empty file gets its tag as well.
+        assertNotNull(fromJson(mServer.findNode("empty.bin").fileKeys.get(mServer.getUser("alice").id),
+                FileKeyContainer.class).tag);
 
         // Without the cached copy, a download fetches and decrypts the file.
         start(intent(CacheService.class, CacheService.ACTION_DELETE_CACHE));

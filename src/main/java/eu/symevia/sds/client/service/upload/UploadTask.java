@@ -73,8 +73,8 @@ public class UploadTask implements Runnable {
 
     private final boolean mIsTakePhotoUpload;
 
-    private Thread mThread;
-    private boolean mIsCanceled = false;
+    private volatile Thread mThread;
+    private volatile boolean mIsCanceled = false;
     private int mRetry = 0;
 
     /**
@@ -1001,6 +1001,12 @@ public class UploadTask implements Runnable {
                     if (mCallback != null) {
                         mCallback.onProgress(bytesSend, bytesTotal);
                     }
+                }
+
+                // An empty file has no block, so the cipher is finalised here to set the tag.
+                if (mFileKey != null && bytesSend == 0) {
+                    encryptedContent = encryptBlock(encryptionCipher, bytes, 0, true);
+                    sink.write(encryptedContent, 0, encryptedContent.length);
                 }
             } catch (FileNotFoundException ex) {
                 throw new IOException(ex);
