@@ -43,12 +43,13 @@ public class HttpUtils {
                 Log.d(logTag, String.format("Next retry in %d seconds.", retryCount));
 
                 // The waits are 0, 1 and 2 seconds before the second, third and fourth attempts.
-                // An interrupt during the wait is ignored and the retry proceeds.
+                // An interrupt during the wait stops the retries with an InterruptedException.
                 long delay = retryCount * 1000;
                 try {
                     Thread.sleep(delay);
                 } catch (InterruptedException e) {
-                    // Do nothing when interrupted.
+                    // Pass the interrupt on to the caller.
+                    throw e;
                 }
 
                 // A Retrofit Call can only be executed once, so each retry needs a fresh clone.
