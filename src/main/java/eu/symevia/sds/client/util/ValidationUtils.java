@@ -23,7 +23,8 @@ public class ValidationUtils {
                 && httpUrl.encodedPath().equals("/")
                 && httpUrl.query() == null
                 && httpUrl.fragment() == null
-                && !url.endsWith("/");
+                && !url.endsWith("/")
+                && url.equals(url.trim());
     }
 
     /**
