@@ -89,8 +89,8 @@ public class DownloadDialogFragment extends DialogFragment {
 
     @Override
     public void show(FragmentManager manager, String tag) {
-        // super.show throws IllegalStateException once the state is saved. The exception is only
-        // logged.
+        // super.show throws IllegalStateException once the state is saved. The exception is
+        // logged and the guard is cleared so a later call can show the dialog.
         try {
             if (!mShown) {
                 mShown = true;
@@ -98,6 +98,7 @@ public class DownloadDialogFragment extends DialogFragment {
             }
 
         } catch (IllegalStateException e) {
+            mShown = false;
             e.printStackTrace();
         }
     }
