@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import eu.symevia.sds.rest.HttpStatus;
 import eu.symevia.sds.rest.SdsResponseCode;
@@ -77,7 +78,7 @@ public class OAuthErrorParser {
             try {
                 // Only a body whose media subtype is "json" is parsed; any other subtype leaves
                 // the result null.
-                switch (response.errorBody().contentType().subtype()) {
+                switch (response.errorBody().contentType() != null ? response.errorBody().contentType().subtype() : "") {
                     case "json":
                         // string() consumes the body stream, so the error body cannot be read a
                         // second time.
@@ -86,8 +87,8 @@ public class OAuthErrorParser {
                 }
                 if (result != null) Log.e(LOG_TAG, result.toString());
                 return result;
-            } catch (final IOException e) {
-                // An unreadable error body yields no error response.
+            } catch (final IOException | JsonParseException e) {
+                // An unreadable or malformed error body yields no error response.
             }
         }
         return null;
