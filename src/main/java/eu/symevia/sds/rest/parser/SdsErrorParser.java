@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import eu.symevia.sds.rest.HttpStatus;
 import eu.symevia.sds.rest.SdsResponseCode;
@@ -1107,7 +1108,7 @@ public class SdsErrorParser {
 
     /**
      * Reads and parses the error body. It returns null when there is no body, when the subtype is
-     * neither json nor octet-stream, or when reading throws IOException. Reading consumes an
+     * neither json nor octet-stream, or when reading or parsing the body fails. Reading consumes an
      * OkHttp body, so a second parser run on the same response cannot read it again.
      */
     private static ErrorResponse getErrorResponse(Response<?> response) {
@@ -1117,7 +1118,8 @@ public class SdsErrorParser {
             try {
                 // Only the subtype is compared. Any json media type is accepted, and charset
                 // parameters are not part of the subtype.
-                String subtype = response.errorBody().contentType().subtype();
+                String subtype = response.errorBody().contentType() != null
+                        ? response.errorBody().contentType().subtype() : null;
                 if ("json".equals(subtype)) {
                     // Gson returns null for an empty body, which callers treat the same as a
                     // missing body.
@@ -1131,7 +1133,7 @@ public class SdsErrorParser {
                     // Only successfully parsed bodies are logged, at error level through toString.
                     Log.e(LOG_TAG, errorResponse.toString());
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 // errorResponse stays null
             }
         }
