@@ -95,8 +95,8 @@ public class EncryptSetPasswordFragment extends AccountSetupFragment
 		if (mUserAccountService != null)
 		{
 			mUserAccountService.setCallback(null);
-			mActivity.unbindService(mServiceConnection);
 		}
+		mActivity.unbindService(mServiceConnection);
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class EncryptSetPasswordFragment extends AccountSetupFragment
 			mPasswordView2.setError(getResources().getString(R.string.encrypt_error_compare_passwords));
 			mPasswordView2.requestFocus();
 		}
-		else
+		else if (mUserAccountService != null)
 		{
 			showProgressDialog(false);
 			// The progress dialog stays up until onKeyPairGenerated reports back through the
