@@ -50,15 +50,15 @@ public class ConnectivityReceiver extends BroadcastReceiver {
      */
     private static class DelayedUpdater {
         private static Context sContext;
-        private static Timer sDelayedUpdater;
+        private static Timer sTimer;
 
 
         public static void update(Context context) {
             sContext = context;
 
-            if (sDelayedUpdater == null) {
-                sDelayedUpdater = new Timer();
-                sDelayedUpdater.schedule(new TimerTask() {
+            if (sTimer == null) {
+                sTimer = new Timer();
+                sTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         SdsApplication application = (SdsApplication) sContext.getApplicationContext();
@@ -72,7 +72,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                                 + " type=" + application.getConnectionType());
 
                         // Cleared when the task runs, so the next update schedules a new timer.
-                        sDelayedUpdater = null;
+                        sTimer = null;
                     }
                 }, UPDATE_DELAY);
             }

@@ -71,9 +71,9 @@ public class SdsLogger {
     private String getDate() {
 
         long currentMillis = System.currentTimeMillis();
-        SimpleDateFormat mDateFormat = new SimpleDateFormat("dd_MM_yyyy_HH-mm", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd_MM_yyyy_HH-mm", Locale.getDefault());
 
-        return mDateFormat.format(new Date(currentMillis));
+        return dateFormat.format(new Date(currentMillis));
     }
 
     /**

@@ -85,7 +85,7 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
             name = name + "." + extension;
         }
         long size = cursor.getLong(4);
-        int downloadSate = cursor.getInt(21);
+        int downloadState = cursor.getInt(21);
         int uploadShares = cursor.getInt(17);
         int downloadShares = cursor.getInt(18);
         boolean encrypted = cursor.getInt(19) > 0;
@@ -110,7 +110,7 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
         updateNameView(holder.nameView, name);
 
         // Update download state view.
-        updateDownloadStateView(holder.downloadStatusView, downloadSate);
+        updateDownloadStateView(holder.downloadStatusView, downloadState);
 
         // Update upload share view.
         updateUploadShareView(holder.uploadShareView, uploadShares);
@@ -190,10 +190,10 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
         view.setText(name);
     }
 
-    protected void updateDownloadStateView(ImageView view, int downloadSate) {
+    protected void updateDownloadStateView(ImageView view, int downloadState) {
         // States 1 to 3 show the running icon and 5 shows the complete icon. Values 0, 4 and any
         // other value hide the view.
-        switch (downloadSate) {
+        switch (downloadState) {
             case 1:
             case 2:
             case 3:

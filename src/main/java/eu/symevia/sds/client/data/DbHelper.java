@@ -289,9 +289,9 @@ public class DbHelper extends SQLiteOpenHelper {
         Collections.sort(updateMethods, new Comparator<Method>() {
             @Override
             public int compare(Method m1, Method m2) {
-                int m1o = m1.getAnnotation(DbUpdate.class).order();
-                int m2o = m2.getAnnotation(DbUpdate.class).order();
-                return m1o - m2o;
+                int order1 = m1.getAnnotation(DbUpdate.class).order();
+                int order2 = m2.getAnnotation(DbUpdate.class).order();
+                return order1 - order2;
             }
         });
 

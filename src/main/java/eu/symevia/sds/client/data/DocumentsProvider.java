@@ -216,7 +216,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
         verifyDocumentId(documentId);
 
         boolean sync = mApplication.isConnected();
-        String type = getNodeType(documentId, sync);
+        String type = getNodeMimeType(documentId, sync);
         // A null type means the repository has no such node. The only other place the ID can be
         // found is a file created here and not yet uploaded.
         if (type == null) {
@@ -228,7 +228,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
             }
 
             NodeData node = mCreatedNodes.get(documentId);
-            type = getNodeType(node);
+            type = getNodeMimeType(node);
         }
         return type;
     }
@@ -641,7 +641,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
         return nodeId;
     }
 
-    private String getNodeType(String documentId, boolean sync) throws FileNotFoundException {
+    private String getNodeMimeType(String documentId, boolean sync) throws FileNotFoundException {
         if (sync) {
             syncDocument(documentId, true);
         }
@@ -655,14 +655,14 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
                 splitDocumentId[2]);
         Binder.restoreCallingIdentity(token);
 
-        return getNodeType(node);
+        return getNodeMimeType(node);
     }
 
     /**
      * Returns null only for a null node, and callers treat that as not found. Here "root" also
      * counts as a directory, besides "room" and "folder".
      */
-    private String getNodeType(NodeData node) {
+    private String getNodeMimeType(NodeData node) {
         String mimeType;
 
         if (node == null) {

@@ -102,7 +102,7 @@ class PlayListAdapter extends ArrayAdapter<PlayListItem> {
         // it, only playedNode changes. notifyDataSetChanged then rebinds the visible rows.
         if (playedNode != node) {
             playedNode = node;
-            for (int i = 0, vicnt = holders.size(); i < vicnt; i++) {
+            for (int i = 0, count = holders.size(); i < count; i++) {
                 final ViewHolder viewHolder = holders.get(i);
                 if (viewHolder.nodeId == node) {
                     viewHolder.playView.setImageResource(R.drawable.ic_play_arrow_white_24dp);

@@ -257,7 +257,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
     public Bitmap getBitmap() {
         if (metaTags != null && metaTags.picture != null) {
-            return encodeBitmap(metaTags.picture);
+            return decodeBitmap(metaTags.picture);
         } else {
             return null;
         }
@@ -574,12 +574,12 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
         // Tags come from the local tag cache for this node and may be null. getTitle then falls
         // back to the file name.
-        final CacheWriter metaData = new CacheWriter(this);
-        metaTags = metaData.fetchTags(newNodeId);
+        final CacheWriter cacheWriter = new CacheWriter(this);
+        metaTags = cacheWriter.fetchTags(newNodeId);
 
         Bitmap bitmap = null;
         if (metaTags != null && metaTags.picture != null) {
-            bitmap = encodeBitmap(metaTags.picture);
+            bitmap = decodeBitmap(metaTags.picture);
         }
 
         if (mListener != null) {
@@ -967,7 +967,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
         // Incoming tags replace all earlier tags, including a missing picture.
         metaTags = metaData;
 
-        Bitmap bm = encodeBitmap(metaData.picture);
+        Bitmap bm = decodeBitmap(metaData.picture);
         Log.d(LOG_TAG, "handle meta data " + metaData.title);
 
         if (mListener != null) {
@@ -975,7 +975,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
         }
     }
 
-    private Bitmap encodeBitmap(byte[] picture) {
+    private Bitmap decodeBitmap(byte[] picture) {
         if (picture == null) {
             return null;
         }

@@ -54,7 +54,7 @@ public class EncryptEnterPasswordFragment extends AccountSetupFragment
 			@Override
 			public void onClick(View view)
 			{
-				attemptGenerateKeyPair();
+				attemptCheckKeyPair();
 			}
 		});
 
@@ -88,7 +88,7 @@ public class EncryptEnterPasswordFragment extends AccountSetupFragment
 		mActivity.unbindService(mServiceConnection);
 	}
 
-	private void attemptGenerateKeyPair()
+	private void attemptCheckKeyPair()
 	{
 		mPasswordView.setError(null);
 		// There is no local check here, so an empty password is also sent to the service.
@@ -147,11 +147,11 @@ public class EncryptEnterPasswordFragment extends AccountSetupFragment
 				{
 					if (responseCode == SdsResponseCode.SUCCESS)
 					{
-						onGenerateKeyPairSuccess();
+						onCheckKeyPairSuccess();
 					}
 					else
 					{
-						onGenerateKeyPairError(responseCode);
+						onCheckKeyPairError(responseCode);
 					}
 				}
 			});
@@ -164,13 +164,13 @@ public class EncryptEnterPasswordFragment extends AccountSetupFragment
 		}
 	};
 
-	private void onGenerateKeyPairSuccess()
+	private void onCheckKeyPairSuccess()
 	{
 		hideProgressDialog();
 		mActivity.finish();
 	}
 
-	private void onGenerateKeyPairError(SdsResponseCode errorCode)
+	private void onCheckKeyPairError(SdsResponseCode errorCode)
 	{
 		hideProgressDialog();
 		// A wrong password is shown inline on the field so it can be retyped. Any other code opens

@@ -451,8 +451,8 @@ public class DirectoryActivity extends AppLockSecuredActivity implements Navigat
             userEMailTextView.setText(userData.getEMail());
 
             boolean showHelpFeedback = getResources().getBoolean(R.bool.nav_help_feedback_enabled);
-            MenuItem mediaItem = navView.getMenu().findItem(R.id.nav_help_feedback);
-            mediaItem.setVisible(showHelpFeedback);
+            MenuItem helpFeedbackItem = navView.getMenu().findItem(R.id.nav_help_feedback);
+            helpFeedbackItem.setVisible(showHelpFeedback);
         }
 
         mEncryptionInfoContainer = findViewById(R.id.container_info);
@@ -1792,13 +1792,13 @@ public class DirectoryActivity extends AppLockSecuredActivity implements Navigat
 
     private void showErrorDialog(String title, String message) {
         // check if an error dialog fragment is already added to the backstack ...
-        Fragment uFragment =
+        Fragment updateFragment =
                 getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_UPDATE);
-        Fragment lFragment =
+        Fragment logoutFragment =
                 getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_LOGOUT);
-        Fragment eFragment =
+        Fragment errorFragment =
                 getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_ERROR);
-        if (uFragment == null && lFragment == null && eFragment == null) {
+        if (updateFragment == null && logoutFragment == null && errorFragment == null) {
             // invoke new error dialog fragment ...
             ErrorDialogFragment fragment = ErrorDialogFragment.newInstance(title, message);
             fragment.show(getSupportFragmentManager(), FRAGMENT_TAG_ERROR);

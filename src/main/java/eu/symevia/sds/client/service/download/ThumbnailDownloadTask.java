@@ -143,19 +143,19 @@ public class ThumbnailDownloadTask extends ThumbnailTask {
         Cursor cursor = mApplication.getContentResolver().query(SdsProviderContract.Nodes.CONTENT_URI,
                 SdsProviderContract.Nodes.PROJECTION_BASIC, selection, null, getSortOrderString(sortMethod));
 
-        List<MediaNode> imageIds = new ArrayList<>();
+        List<MediaNode> mediaNodes = new ArrayList<>();
         while (cursor != null && cursor.moveToNext()) {
             // Column 0 and column 3 rely on the order of PROJECTION_BASIC.
             long nodeId = cursor.getLong(0);
             String extension = cursor.getString(3);
             SdsConstants.FileType fileType = FileUtils.getFileTypeFromExtension(extension);
-            imageIds.add(new MediaNode(nodeId, fileType));
+            mediaNodes.add(new MediaNode(nodeId, fileType));
         }
         if (cursor != null) {
             cursor.close();
         }
 
-        return imageIds;
+        return mediaNodes;
     }
 
     private String getSortOrderString(SdsConstants.SortMethod sortMethod) {

@@ -451,9 +451,9 @@ public abstract class SyncTask {
                 // Depth is the number of '/' in the parent path. For example, "/a/" counts 2 and
                 // "/a/b/" counts 3, so a node sorts before the nodes stored inside it.
                 // Collections.sort is stable, so nodes at equal depth keep their input order.
-                int n1c = StringUtils.count(n1.parentPath, '/');
-                int n2c = StringUtils.count(n2.parentPath, '/');
-                return n1c == n2c ? 0 : (n1c < n2c ? -1 : 1);
+                int depth1 = StringUtils.count(n1.parentPath, '/');
+                int depth2 = StringUtils.count(n2.parentPath, '/');
+                return depth1 == depth2 ? 0 : (depth1 < depth2 ? -1 : 1);
             }
         });
     }
@@ -541,12 +541,12 @@ public abstract class SyncTask {
     /**
      * Sync a given node.
      *
-     * @param room   Parent room instance.
-     * @param nodeId Node ID to sync.
+     * @param room        Parent room instance.
+     * @param lastVersion Last synced server version.
      *
      * @throws InterruptedException When sync task is interrupted.
      * @throws NodeSyncException    When an error occurs.
      */
-    public abstract void sync(RoomData room, long nodeId) throws InterruptedException,
+    public abstract void sync(RoomData room, long lastVersion) throws InterruptedException,
             NodeSyncException;
 }

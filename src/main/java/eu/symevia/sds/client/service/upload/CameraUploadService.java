@@ -454,18 +454,18 @@ public class CameraUploadService extends Service {
         }
 
         @Override
-        public void onTaskCreated(int uploadId, int uploadBatchId, int uploadSize, int totalCount,
+        public void onTaskCreated(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal,
                                   Uri uploadUri) {
         }
 
         @Override
-        public void onTaskStarted(int uploadId, int uploadBatchId, int uploadSize, int totalCount,
+        public void onTaskStarted(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal,
                                   Uri uploadUri, long totalBytes) {
             Log.d(LOG_TAG, "Camera upload for \'" + uploadUri + "\' started.");
         }
 
         @Override
-        public void onTaskRunning(int uploadId, int uploadBatchId, int uploadSize, int totalCount,
+        public void onTaskRunning(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal,
                                   Uri uploadUri, long bytesCompleted, long totalBytes) {
             Log.d(LOG_TAG, "Camera upload for \'" + uploadUri + "\' running. " +
                     "(" + bytesCompleted + "/" + totalBytes +")");
@@ -477,9 +477,9 @@ public class CameraUploadService extends Service {
         }
 
         @Override
-        public void onTaskFinished(int uploadId, int uploadBatchId, int uploadSize, int totalCount,
+        public void onTaskFinished(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal,
                                    Uri uploadUri, long fileId, long totalBytes,
-                                   boolean sendSdsFinishedBroadcast) {
+                                   boolean isTakePhotoUpload) {
             Log.d(LOG_TAG, "Camera upload for \'" + uploadUri + "\' completed.");
 
             // fileId is passed as the node id to both services.
@@ -488,13 +488,13 @@ public class CameraUploadService extends Service {
         }
 
         @Override
-        public void onTaskCanceled(int uploadId, int uploadBatchId, int uploadSize, int totalCount,
+        public void onTaskCanceled(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal,
                                    Uri uploadUri) {
             Log.d(LOG_TAG, "Camera upload for \'" + uploadUri + "\' canceled.");
         }
 
         @Override
-        public void onTaskFailed(int uploadId, int uploadBatchId, int uploadSize, int totalCount,
+        public void onTaskFailed(int uploadId, int uploadBatchId, int uploadNumber, int uploadTotal,
                                  Uri uploadUri, SdsResponseCode responseCode) {
             Log.d(LOG_TAG, "Camera upload for \'" + uploadUri + "\' failed. (" +
                     responseCode.getNumber() + ")");

@@ -405,11 +405,11 @@ public class FileKeyCreatorService extends Service {
             // For example, 3 users give 3 items, each with fileId = nodeId.
             SetFileKeysRequestItem[] fileKeys = new SetFileKeysRequestItem[userFileKeys.size()];
             for (int i = 0; i < userFileKeys.size(); i++) {
-                SetFileKeysRequestItem index = new SetFileKeysRequestItem();
-                index.fileId = nodeId;
-                index.userId = userFileKeys.get(i).userId;
-                index.fileKey = userFileKeys.get(i).fileKey;
-                fileKeys[i] = index;
+                SetFileKeysRequestItem item = new SetFileKeysRequestItem();
+                item.fileId = nodeId;
+                item.userId = userFileKeys.get(i).userId;
+                item.fileKey = userFileKeys.get(i).fileKey;
+                fileKeys[i] = item;
             }
 
             SetFileKeysRequest setFileKeysRequest = new SetFileKeysRequest();

@@ -88,14 +88,14 @@ public class UploadNotifier extends BroadcastReceiver {
         updateNotification(context, notification);
     }
 
-    private void notifyProgress(Context context, int uploadId, String fileName, long currentProgress,
+    private void notifyProgress(Context context, int uploadBatchId, String fileName, long currentProgress,
             long totalProgress) {
         String title = context.getString(R.string.notify_upload_title);
         String text = String.format(context.getString(R.string.notify_upload_text_progress), fileName);
         // The value is multiplied before dividing so integer division keeps precision; 512 of 2048
         // bytes gives 25. A total of 0 yields 0 instead of dividing by zero.
         int progressPercent = totalProgress > 0 ? (int) (currentProgress * 100 / totalProgress) : 0;
-        Notification notification = buildNotification(context, uploadId, title, text,
+        Notification notification = buildNotification(context, uploadBatchId, title, text,
                 null, progressPercent, 100, true);
         updateNotification(context, notification);
     }
@@ -132,7 +132,7 @@ public class UploadNotifier extends BroadcastReceiver {
         updateNotification(context, notification);
     }
 
-    private Notification buildNotification(Context context, int uploadId, String title, String text,
+    private Notification buildNotification(Context context, int uploadBatchId, String title, String text,
             String error, int currentProgress, int totalProgress, boolean isCancelable) {
         // initialize notification builder
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
@@ -156,7 +156,7 @@ public class UploadNotifier extends BroadcastReceiver {
 
             Intent actionIntent = new Intent(context, UploadService.class);
             actionIntent.setAction("de.m.net.action.CANCEL");
-            actionIntent.putExtra("UPLOAD_BATCH_ID", uploadId);
+            actionIntent.putExtra("UPLOAD_BATCH_ID", uploadBatchId);
             // Request code 0 and the same action mean one shared PendingIntent.
             // FLAG_UPDATE_CURRENT replaces its extras, so the latest batch ID is the one
             // cancelled, and FLAG_ONE_SHOT lets it fire only once.

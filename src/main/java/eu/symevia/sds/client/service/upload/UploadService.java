@@ -492,21 +492,21 @@ public class UploadService extends Service implements UploadTask.Callback {
             // The uploaded file is recorded as an already downloaded entry, so it need not be
             // fetched back from the server. created_at is in seconds and both byte counts are the
             // source size.
-            ContentValues nodeValues = new ContentValues();
-            nodeValues.put("_id", nodeId);
-            nodeValues.put("status", 5);
-            nodeValues.put("created_at", System.currentTimeMillis() / 1000);
-            nodeValues.put("bytes_read", fileSize);
-            nodeValues.put("bytes_total", fileSize);
-            nodeValues.putNull("error_code");
+            ContentValues downloadValues = new ContentValues();
+            downloadValues.put("_id", nodeId);
+            downloadValues.put("status", 5);
+            downloadValues.put("created_at", System.currentTimeMillis() / 1000);
+            downloadValues.put("bytes_read", fileSize);
+            downloadValues.put("bytes_total", fileSize);
+            downloadValues.putNull("error_code");
 
-            mApplication.getContentResolver().insert(SdsProviderContract.Downloads.CONTENT_URI, nodeValues);
+            mApplication.getContentResolver().insert(SdsProviderContract.Downloads.CONTENT_URI, downloadValues);
 
             // update node's downloadStatus to "finished"
-            ContentValues mValues = new ContentValues();
-            mValues.put("download_status", 5);
+            ContentValues nodeValues = new ContentValues();
+            nodeValues.put("download_status", 5);
             mApplication.getContentResolver().update(
-                    SdsProviderContract.Nodes.buildUri(nodeId), mValues, null, null);
+                    SdsProviderContract.Nodes.buildUri(nodeId), nodeValues, null, null);
 
         } catch (IOException e) {
             Log.e(
@@ -593,12 +593,12 @@ public class UploadService extends Service implements UploadTask.Callback {
                 mApplication.getFilesDir().getAbsolutePath() + "/images");
         final File oFile = new File(oDir, Long.toString(nodeId));
 
-        OutputStream oputput = null;
+        OutputStream imageOutput = null;
         try {
-            oputput = new FileOutputStream(oFile.getAbsolutePath());
+            imageOutput = new FileOutputStream(oFile.getAbsolutePath());
 
             // A failed compression is only logged; the output stream is still closed below.
-            if (!scaledImage.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, oputput)) {
+            if (!scaledImage.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, imageOutput)) {
                 Log.e(LOG_TAG, String.format("Error while compressing image '%d'!"
                         , nodeId));
             }
@@ -607,8 +607,8 @@ public class UploadService extends Service implements UploadTask.Callback {
             Log.e(LOG_TAG, String.format("File IO error at writing image '%d'!", nodeId), e);
         } finally {
             try {
-                if (oputput != null) {
-                    oputput.close();
+                if (imageOutput != null) {
+                    imageOutput.close();
                 }
             } catch (IOException ignore) {
             }

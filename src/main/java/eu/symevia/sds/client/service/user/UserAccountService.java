@@ -413,11 +413,11 @@ public class UserAccountService extends Service {
                 // Start REST call "setUserKeyPair".
                 Call<Void> createCall = sdsService.setUserKeyPair(currentAuthToken, userKeyPairContainer);
                 try {
-                    Response<Void> changeResponse = HttpUtils.executeHttpRequest(LOG_TAG, createCall);
+                    Response<Void> createResponse = HttpUtils.executeHttpRequest(LOG_TAG, createCall);
                     // Both stores below run on the background thread and only after the server has
                     // accepted the key pair. A rejected upload therefore leaves the local password
                     // and user data unchanged.
-                    if (changeResponse.isSuccessful()) {
+                    if (createResponse.isSuccessful()) {
                         // Store the encryption password.
                         mApplication.storeEncryptionPassword(cryptoPassword);
 
@@ -437,7 +437,7 @@ public class UserAccountService extends Service {
 
                         return new SdsResponse(SdsResponseCode.SUCCESS);
                     } else {
-                        SdsResponseCode responseCode = SdsErrorParser.parseCreateUserKeyPairError(changeResponse);
+                        SdsResponseCode responseCode = SdsErrorParser.parseCreateUserKeyPairError(createResponse);
                         return new SdsResponse(responseCode);
                     }
                 }
@@ -477,11 +477,11 @@ public class UserAccountService extends Service {
                 String currentAuthToken = mApplication.getCurrentAuthToken();
 
                 // Start REST call "getUserKeyPair".
-                Call<UserKeyPairContainer> changeCall = sdsService.getUserKeyPair(currentAuthToken);
+                Call<UserKeyPairContainer> keyPairCall = sdsService.getUserKeyPair(currentAuthToken);
                 try {
-                    Response<UserKeyPairContainer> changeResponse = HttpUtils.executeHttpRequest(LOG_TAG, changeCall);
-                    if (changeResponse.isSuccessful()) {
-                        UserKeyPairContainer userKeyPairContainer = changeResponse.body();
+                    Response<UserKeyPairContainer> keyPairResponse = HttpUtils.executeHttpRequest(LOG_TAG, keyPairCall);
+                    if (keyPairResponse.isSuccessful()) {
+                        UserKeyPairContainer userKeyPairContainer = keyPairResponse.body();
                         // The downloaded containers are copied into the crypto model's key types,
                         // private key and public key each with their own version.
                         UserPrivateKey userPrivateKey = new UserPrivateKey();
@@ -508,7 +508,7 @@ public class UserAccountService extends Service {
                             return new SdsResponse(SdsResponseCode.CRYPTO_PASSWORD_INVALID);
                         }
                     } else {
-                        SdsResponseCode responseCode = SdsErrorParser.parseUserKeyPairQueryError(changeResponse);
+                        SdsResponseCode responseCode = SdsErrorParser.parseUserKeyPairQueryError(keyPairResponse);
                         return new SdsResponse(responseCode);
                     }
                 }
