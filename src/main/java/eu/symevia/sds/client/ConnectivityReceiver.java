@@ -32,8 +32,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         SdsApplication application = (SdsApplication) context.getApplicationContext();
         application.initConnectivityState();
 
-        final String ACTION_CONNECTIVITY_CHANGED = "connectivity_changed";
-        Intent intent = new Intent(ACTION_CONNECTIVITY_CHANGED);
+        Intent intent = new Intent(EVENT_CONNECTIVITY_CHANGED);
         context.sendBroadcast(intent);
     }
 
@@ -64,8 +63,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                         SdsApplication application = (SdsApplication) sContext.getApplicationContext();
                         application.initConnectivityState();
 
-                        final String ACTION_CONNECTIVITY_CHANGED = "connectivity_changed";
-                        Intent intent = new Intent(ACTION_CONNECTIVITY_CHANGED);
+                        Intent intent = new Intent(EVENT_CONNECTIVITY_CHANGED);
                         sContext.sendBroadcast(intent);
 
                         Log.d(LOG_TAG, "Connectivity changed: connected=" + application.isConnected()

@@ -154,9 +154,7 @@ public class SdsSettings implements SharedPreferences.OnSharedPreferenceChangeLi
      */
     public int getPinCodeLockTimeout() {
 
-        String defaultTimeout = PREF_DEFAULT_PIN_CODE_LOCK_TIMEOUT;
-
-        String timeout = mPreferences.getString(PREF_KEY_PIN_CODE_LOCK_TIMEOUT, defaultTimeout);
+        String timeout = mPreferences.getString(PREF_KEY_PIN_CODE_LOCK_TIMEOUT, PREF_DEFAULT_PIN_CODE_LOCK_TIMEOUT);
 
         return Integer.parseInt(timeout);
     }

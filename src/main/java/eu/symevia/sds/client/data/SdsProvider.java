@@ -278,33 +278,27 @@ public class SdsProvider extends ContentProvider {
             case URI_CODE_ROOMS:
                 return whereArgs;
             case URI_CODE_ROOM:
-                whereArgs = null;
-                return whereArgs;
+                return null;
             case URI_CODE_NODES:
                 return whereArgs;
             case URI_CODE_NODE:
-                whereArgs = null;
-                return whereArgs;
+                return null;
             case URI_CODE_FILES:
                 return whereArgs;
             case URI_CODE_FILE:
-                whereArgs = null;
-                return whereArgs;
+                return null;
             case URI_CODE_UPLOADS:
                 return whereArgs;
             case URI_CODE_UPLOAD:
-                whereArgs = null;
-                return whereArgs;
+                return null;
             case URI_CODE_DOWNLOADS:
                 return whereArgs;
             case URI_CODE_DOWNLOAD:
-                whereArgs = null;
-                return whereArgs;
+                return null;
             case URI_CODE_IMAGE_DOWNLOADS:
                 return whereArgs;
             case URI_CODE_IMAGE_DOWNLOAD:
-                whereArgs = null;
-                return whereArgs;
+                return null;
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }

@@ -428,8 +428,7 @@ public class VideoPlayerActivity extends AppLockSecuredActivity implements Surfa
     public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthAspectRatio) {
         // Display ratio = width × pixel ratio / height, e.g. 720 × 1.0 / 576 = 1.25. A height of 0
         // falls back to 1 to avoid dividing by zero.
-        float pixelAspectRatio = height == 0 ? 1 : (width * pixelWidthAspectRatio) / height;
-        videoFrame.setAspectRatio(pixelAspectRatio);
+        videoFrame.setAspectRatio(height == 0 ? 1 : (width * pixelWidthAspectRatio) / height);
     }
 
     // Captions implementation

@@ -111,8 +111,6 @@ public class FileUtils {
      * @return File type.
      */
     public static SdsConstants.FileType getFileTypeFromExtension(String extension) {
-        SdsConstants.FileType fileType;
-
         // Matching is exact and case-sensitive, so callers should pass a lower-cased extension. A
         // null extension matches nothing and yields UNKNOWN. Audio is checked before image and
         // video.
@@ -134,9 +132,7 @@ public class FileUtils {
             }
         }
 
-        fileType = SdsConstants.FileType.UNKNOWN;
-
-        return fileType;
+        return SdsConstants.FileType.UNKNOWN;
     }
 
     /**

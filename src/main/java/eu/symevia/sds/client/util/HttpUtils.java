@@ -45,12 +45,7 @@ public class HttpUtils {
                 // The waits are 0, 1 and 2 seconds before the second, third and fourth attempts.
                 // An interrupt during the wait stops the retries with an InterruptedException.
                 long delay = retryCount * 1000;
-                try {
-                    Thread.sleep(delay);
-                } catch (InterruptedException e) {
-                    // Pass the interrupt on to the caller.
-                    throw e;
-                }
+                Thread.sleep(delay);
 
                 // A Retrofit Call can only be executed once, so each retry needs a fresh clone.
                 call = call.clone();

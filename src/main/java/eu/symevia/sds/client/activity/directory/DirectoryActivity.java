@@ -784,8 +784,8 @@ public class DirectoryActivity extends AppLockSecuredActivity implements Navigat
             executeNodeCopy(targetNodeId, mSelectedNodeIds);
             uncheckItems();
         } else {
-            SdsResponseCode responseCode = SdsResponseCode.CRYPTO_COPY_MOVE_NOT_ALLOWED;
-            showErrorDialog(getString(R.string.title_error), getString(responseCode.getTextResId()));
+            showErrorDialog(getString(R.string.title_error),
+                    getString(SdsResponseCode.CRYPTO_COPY_MOVE_NOT_ALLOWED.getTextResId()));
         }
     }
 
@@ -795,8 +795,8 @@ public class DirectoryActivity extends AppLockSecuredActivity implements Navigat
             executeNodeMove(mPathNodeIds.peek(), targetNodeId, mSelectedNodeIds);
             uncheckItems();
         } else {
-            SdsResponseCode responseCode = SdsResponseCode.CRYPTO_COPY_MOVE_NOT_ALLOWED;
-            showErrorDialog(getString(R.string.title_error), getString(responseCode.getTextResId()));
+            showErrorDialog(getString(R.string.title_error),
+                    getString(SdsResponseCode.CRYPTO_COPY_MOVE_NOT_ALLOWED.getTextResId()));
         }
     }
 

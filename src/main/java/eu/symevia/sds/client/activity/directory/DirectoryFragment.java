@@ -592,7 +592,7 @@ public class DirectoryFragment extends Fragment implements ListFragment, LoaderM
                         int imageWidth = 101;
                         // Integer division already truncates; for example, a width of 720 gives
                         // 720 / 101 = 7 columns.
-                        int columns = (int) Math.floor(viewWidth / imageWidth);
+                        int columns = viewWidth / imageWidth;
                         // Only set the number of columns if it is positive
                         if (columns > 0) {
                             mGridAdapter.setColumnCount(columns);

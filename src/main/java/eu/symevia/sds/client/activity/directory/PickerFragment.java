@@ -255,7 +255,7 @@ public class PickerFragment extends Fragment implements LoaderManager.LoaderCall
                 public void onGlobalLayout() {
                     // Only adjust columns on very first call
                     if (mGridAdapter.getColumnCount() == 0) {
-                        int amountOfColumns = (int) Math.floor(mGridView.getWidth() / 101);
+                        int amountOfColumns = mGridView.getWidth() / 101;
 
                         if (amountOfColumns > 0) {
                             mGridAdapter.setColumnCount(amountOfColumns);

@@ -108,8 +108,7 @@ public class ChangeServerFragment extends AccountSetupFragment implements TextWa
             @Override
             public void onClick(View view)
             {
-                String value = mServerNameView.getText().toString();
-                executeFetchServerData(value);
+                executeFetchServerData(mServerNameView.getText().toString());
             }
         });
 

@@ -241,7 +241,7 @@ public class LoginActivity extends AppCompatActivity {
         mApplication.getStates().setFirstUsage(false);
         mApplication.getStates().setLockTime(System.currentTimeMillis());
         DocumentsProviderHelper.notifyRootChange(mApplication);
-        Intent intent = new Intent(new Intent(this, DirectoryActivity.class));
+        Intent intent = new Intent(this, DirectoryActivity.class);
         // Clearing the task also removes this activity, so Back from the directory never returns
         // to login.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

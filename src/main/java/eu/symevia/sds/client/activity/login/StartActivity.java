@@ -488,7 +488,7 @@ public class StartActivity extends AppCompatActivity
         // state.
         DocumentsProviderHelper.notifyRootChange(mApplication);
 
-        Intent intent = new Intent(new Intent(this, DirectoryActivity.class));
+        Intent intent = new Intent(this, DirectoryActivity.class);
         // Clearing the task removes the start screen from the back stack, so Back does not return
         // to the login flow.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -529,8 +529,7 @@ public class NodeService extends IntentService {
         boolean isEncrypted = false;
         if(cursor != null && cursor.moveToNext()) {
             // Column 9 of the basic node projection holds the encryption flag
-            int effectiveEnc = cursor.getInt(9);
-            isEncrypted = effectiveEnc > 0;
+            isEncrypted = cursor.getInt(9) > 0;
         }
 
         // The cursor is closed on every path that obtained one, including when it had no rows.

@@ -189,8 +189,7 @@ public class CameraUploadNotifier extends BroadcastReceiver {
             nb.addAction(stopIcon, stopText, stopPendingIntent);
         }
 
-        Notification n = nb.build();
-        return n;
+        return nb.build();
     }
 
     private void updateNotification(Context context, Notification n) {

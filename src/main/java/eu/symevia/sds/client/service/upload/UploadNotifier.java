@@ -166,8 +166,7 @@ public class UploadNotifier extends BroadcastReceiver {
             notificationBuilder.addAction(actionIcon, actionText, actionPendingIntent);
         }
 
-        Notification notification = notificationBuilder.build();
-        return notification;
+        return notificationBuilder.build();
     }
 
     private void updateNotification(Context context, Notification notification) {
