@@ -33,10 +33,7 @@ import retrofit2.Response;
 public abstract class AuthCheckHelper {
     private static final String LOG_TAG = AuthCheckHelper.class.getSimpleName();
 
-    /**
-     * 60 * 1000 = 60000 ms, i.e. one minute between checks.
-     */
-    private static final long AUTH_CHECK_INTERVAL = 60 * 1000;
+    private static final long AUTH_CHECK_INTERVAL = SdsConstants.MINUTE;
     public static final String EVENT_AUTH_SUCCESS = "de.m.net.event.AUTH_SUCCESS";
     public static final String EVENT_AUTH_FAILED = "de.m.net.event.AUTH_FAILED";
     public static final String EXTRA_ERROR_CODE = "ERROR_CODE";

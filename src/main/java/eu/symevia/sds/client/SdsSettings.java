@@ -263,7 +263,7 @@ public class SdsSettings implements SharedPreferences.OnSharedPreferenceChangeLi
                 handleChangeCameraUploadMobile(sharedPreferences.getBoolean(key, false));
                 break;
             case PREF_KEY_CAMERA_UPLOAD_FOLDER_ID:
-                handleChangeCameraFolderId(sharedPreferences.getLong(key, 0L));
+                handleChangeCameraFolderId(sharedPreferences.getLong(key, PREF_DEFAULT_CAMERA_UPLOAD_FOLDER_ID));
                 break;
         }
     }

@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
 import eu.symevia.sds.client.SdsApplication;
+import eu.symevia.sds.client.SdsConstants;
 import eu.symevia.sds.client.util.HttpUtils;
 import eu.symevia.sds.crypto.CryptoException;
 import eu.symevia.sds.crypto.CryptoUtils;
@@ -563,7 +564,7 @@ public class DocumentDownloadTask implements Runnable {
         values.put("_id", nodeId);
         // Creation time is stored in seconds. Byte counts and error code start out null until the
         // download starts or fails.
-        values.put("created_at", System.currentTimeMillis() / 1000);
+        values.put("created_at", System.currentTimeMillis() / SdsConstants.SECOND);
         values.put("status", 1);
         values.putNull("bytes_read");
         values.putNull("bytes_total");

@@ -22,6 +22,7 @@ import android.webkit.MimeTypeMap;
 
 import eu.symevia.sds.client.R;
 import eu.symevia.sds.client.SdsApplication;
+import eu.symevia.sds.client.SdsConstants;
 import eu.symevia.sds.client.model.NodeData;
 import eu.symevia.sds.client.model.NodePermissionData;
 import eu.symevia.sds.client.model.UserData;
@@ -167,7 +168,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
                 row.add(Root.COLUMN_FLAGS, Root.FLAG_SUPPORTS_CREATE);
                 // The root's document ID "root" equals ROOT_NAME, so verifyDocumentId accepts it.
                 row.add(Root.COLUMN_DOCUMENT_ID, ROOT_ID);
-                row.add(Root.COLUMN_AVAILABLE_BYTES, 1000000000L);
+                row.add(Root.COLUMN_AVAILABLE_BYTES, SdsConstants.GB);
             }
         }
 
@@ -535,13 +536,12 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
             }
         }
 
-        // The hard-coded 5000 matches SYNC_EXPIRY_TIME, and syncChildDocuments checks the age
-        // again. The notification URI is set before the fetch thread starts, so the thread's
-        // notifyDocumentChange on the same URI makes the client re-query and pick up the refreshed
-        // children.
+        // syncChildDocuments checks the age again. The notification URI is set before the fetch
+        // thread starts, so the thread's notifyDocumentChange on the same URI makes the client
+        // re-query and pick up the refreshed children.
         Long lastSync = mChildDocsSyncs.get(documentId);
         if (mApplication.isConnected() && (lastSync == null
-                    || (lastSync + 5000) <= System.currentTimeMillis())) {
+                    || (lastSync + SYNC_EXPIRY_TIME) <= System.currentTimeMillis())) {
             Uri notifyUri = DocumentsContract.buildDocumentUri(CONTENT_AUTHORITY, documentId);
             result.setNotificationUri(mApplication.getContentResolver(), notifyUri);
             result.setLoading(true);
@@ -555,7 +555,7 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
         final MatrixCursor.RowBuilder row = result.newRow();
         row.add(Document.COLUMN_DOCUMENT_ID, ROOT_NAME);
         row.add(Document.COLUMN_DISPLAY_NAME, ROOT_NAME);
-        row.add(Document.COLUMN_SIZE, 1000000000L);
+        row.add(Document.COLUMN_SIZE, SdsConstants.GB);
 
         row.add(Document.COLUMN_MIME_TYPE, Document.MIME_TYPE_DIR);
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.support.v4.app.NotificationCompat;
 
 import eu.symevia.sds.client.R;
+import eu.symevia.sds.client.SdsConstants;
 import eu.symevia.sds.rest.SdsResponseCode;
 
 /**
@@ -109,6 +110,6 @@ public class DocumentsProviderNotifier {
     private void updateNotification(Notification n) {
         // Every message uses the fixed id 3, so each new notification replaces the previous one
         // and only the latest is shown.
-        mNotificationManager.notify(3, n);
+        mNotificationManager.notify(SdsConstants.NotificationIds.DOCUMENT_PROVIDER_NOTIFIER, n);
     }
 }

@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import eu.symevia.sds.client.SdsApplication;
+import eu.symevia.sds.client.SdsConstants;
 import eu.symevia.sds.client.service.upload.FileKeyCreatorService;
 import eu.symevia.sds.rest.SdsResponseCode;
 
@@ -262,7 +263,7 @@ public class DocumentsProviderService extends Service implements DocumentUploadT
         downloadValues.put("_id", nodeId);
         downloadValues.put("status", 5);
         // The timestamp is stored in seconds, not milliseconds.
-        downloadValues.put("created_at", System.currentTimeMillis() / 1000);
+        downloadValues.put("created_at", System.currentTimeMillis() / SdsConstants.SECOND);
         downloadValues.put("bytes_read", size);
         downloadValues.put("bytes_total", size);
         downloadValues.putNull("error_code");

@@ -14,6 +14,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import eu.symevia.sds.rest.HttpStatus;
+
 /**
  * Reads an http(s) URI with OkHttp: a GET with the User-Agent and, from a position past 0 or for a
  * given length, a Range header. An answer outside 2xx throws InvalidResponseCodeException.
@@ -87,7 +89,7 @@ public class OkHttpDataSource implements HttpDataSource {
         }
 
         mStream = mResponse.body().byteStream();
-        long bytesToSkip = responseCode == 200 ? dataSpec.position : 0;
+        long bytesToSkip = responseCode == HttpStatus.OK.value() ? dataSpec.position : 0;
         try {
             skipFully(bytesToSkip);
         } catch (IOException e) {

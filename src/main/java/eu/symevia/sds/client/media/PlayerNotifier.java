@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import eu.symevia.sds.client.R;
+import eu.symevia.sds.client.SdsConstants;
 
 /**
  * Shows the player notification with previous, pause/resume and next controls. Both show methods
@@ -53,7 +54,7 @@ public class PlayerNotifier {
         // The custom layout is set directly on the built notification and replaces the builder's
         // default content.
         notification.contentView = views;
-        mNotificationManager.notify(4, notification);
+        mNotificationManager.notify(SdsConstants.NotificationIds.AUDIO_PLAYER_NOTIFIER, notification);
     }
 
     public void showDownloadNotification(String loading) {
@@ -77,7 +78,7 @@ public class PlayerNotifier {
                 .setOnlyAlertOnce(true);
         Notification notification = builder.build();
         notification.contentView = views;
-        mNotificationManager.notify(4, notification);
+        mNotificationManager.notify(SdsConstants.NotificationIds.AUDIO_PLAYER_NOTIFIER, notification);
 
     }
 
@@ -85,7 +86,7 @@ public class PlayerNotifier {
      * Uses the same id 4 as both show methods.
      */
     public void hideNotification() {
-        mNotificationManager.cancel(4);
+        mNotificationManager.cancel(SdsConstants.NotificationIds.AUDIO_PLAYER_NOTIFIER);
     }
 
 

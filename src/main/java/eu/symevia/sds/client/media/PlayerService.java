@@ -28,6 +28,7 @@ import eu.symevia.sds.client.data.SdsProviderContract;
 import eu.symevia.sds.client.service.download.DownloadTask;
 import eu.symevia.sds.client.util.FileUtils;
 import eu.symevia.sds.client.util.HttpUtils;
+import eu.symevia.sds.rest.HttpStatus;
 import eu.symevia.sds.rest.SdsResponseCode;
 import eu.symevia.sds.rest.SdsService;
 import eu.symevia.sds.rest.model.DownloadToken;
@@ -406,7 +407,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
         Log.d(LOG_TAG, String.format("Playing node '%d' from cache. (%s)", nodeId, filePath));
 
         // build player and related renderers,
-        ExtractorRendererBuilder renderBuilder = new ExtractorRendererBuilder(PlayerService.this, getUserAgent(), Uri.parse(filePath), null, -1L, SdsConstants.FileType.AUDIO);
+        ExtractorRendererBuilder renderBuilder = new ExtractorRendererBuilder(PlayerService.this, getUserAgent(), Uri.parse(filePath), null, ExtractorRendererBuilder.IS_CACHED, SdsConstants.FileType.AUDIO);
         createNewPlayer(renderBuilder, nodeId, startOver);
     }
 
@@ -679,7 +680,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
                 HttpDataSource.InvalidResponseCodeException httpError = (HttpDataSource.InvalidResponseCodeException) e.getCause();
                 // Only a 404 response is mapped to a deleted file. Any other HTTP status stays a
                 // general playback error.
-                if (httpError.responseCode == 404) {
+                if (httpError.responseCode == HttpStatus.NOT_FOUND.value()) {
                     errorCode = SdsResponseCode.MEDIA_FILE_DELETED;
                 }
             } else if (e.getCause() instanceof ExtractorSampleSource.UnrecognizedInputFormatException) {

@@ -39,6 +39,7 @@ import eu.symevia.sds.client.SdsConstants;
 import eu.symevia.sds.client.activity.applock.AppLockSecuredActivity;
 import eu.symevia.sds.client.data.SdsProviderContract;
 import eu.symevia.sds.client.service.download.DownloadTask;
+import eu.symevia.sds.rest.HttpStatus;
 import eu.symevia.sds.rest.SdsResponseCode;
 import eu.symevia.sds.rest.SdsService;
 import eu.symevia.sds.rest.model.DownloadToken;
@@ -294,7 +295,7 @@ public class VideoPlayerActivity extends AppLockSecuredActivity implements Surfa
         if (url != null) {
             if (player == null) {
                 player = new MyPlayer(new ExtractorRendererBuilder(this, getUserAgent(this, getPackageName()),
-                        Uri.parse(url), null, -2, SdsConstants.FileType.VIDEO));
+                        Uri.parse(url), null, ExtractorRendererBuilder.DO_NOT_CACHE, SdsConstants.FileType.VIDEO));
                 player.addListener(this);
                 player.setCaptionListener(this);
                 Log.d(LOG_TAG, "playerPosition " + playerPosition);
@@ -397,7 +398,7 @@ public class VideoPlayerActivity extends AppLockSecuredActivity implements Surfa
                 && e.getCause() instanceof HttpDataSource.InvalidResponseCodeException) {
             // Only 404 maps to a deleted-file error; every other HTTP status keeps the generic
             // playback error.
-            if (((HttpDataSource.InvalidResponseCodeException) e.getCause()).responseCode == 404) {
+            if (((HttpDataSource.InvalidResponseCodeException) e.getCause()).responseCode == HttpStatus.NOT_FOUND.value()) {
                 errorCode = SdsResponseCode.MEDIA_FILE_DELETED;
             }
         } else if (e instanceof ExoPlaybackException

@@ -2,6 +2,8 @@ package eu.symevia.sds.client.util;
 
 import android.util.Log;
 
+import eu.symevia.sds.client.SdsConstants;
+
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.UnsupportedEncodingException;
@@ -44,7 +46,7 @@ public class HttpUtils {
 
                 // The waits are 0, 1 and 2 seconds before the second, third and fourth attempts.
                 // An interrupt during the wait stops the retries with an InterruptedException.
-                long delay = retryCount * 1000;
+                long delay = retryCount * SdsConstants.SECOND;
                 Thread.sleep(delay);
 
                 // A Retrofit Call can only be executed once, so each retry needs a fresh clone.

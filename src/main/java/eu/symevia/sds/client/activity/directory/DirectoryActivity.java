@@ -1225,7 +1225,7 @@ public class DirectoryActivity extends AppLockSecuredActivity implements Navigat
             public void run() {
                 mRefreshContainer.setRefreshing(false);
             }
-        }, 1000);
+        }, SdsConstants.SECOND);
     }
 
     private void handlePlayerEvents(Intent intent) {

@@ -634,7 +634,7 @@ public class SearchActivity extends AppLockSecuredActivity implements
                                 mRefreshContainer.setRefreshing(false);
                             }
                         }
-                , 1000);
+                , SdsConstants.SECOND);
     }
 
 

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import eu.symevia.sds.client.SdsApplication;
+import eu.symevia.sds.client.SdsConstants;
 import eu.symevia.sds.client.data.SdsProviderContract;
 import eu.symevia.sds.rest.SdsResponseCode;
 
@@ -236,7 +237,7 @@ public class DownloadService extends Service implements DownloadTask.Callback {
 
         final ContentValues values = new ContentValues();
         // Stored in whole seconds. For example, 12345 ms becomes 12.
-        values.put("created_at", System.currentTimeMillis() / 1000);
+        values.put("created_at", System.currentTimeMillis() / SdsConstants.SECOND);
         getContentResolver().update(
                 SdsProviderContract.Downloads.buildUri(nodeId),
                 values, "_id", new String[]{String.valueOf(nodeId)});

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.util.Log;
 
 import eu.symevia.sds.client.SdsApplication;
+import eu.symevia.sds.client.SdsConstants;
 import eu.symevia.sds.client.data.SdsProviderContract;
 import eu.symevia.sds.client.util.HttpUtils;
 import eu.symevia.sds.crypto.CryptoException;
@@ -641,7 +642,7 @@ public class DownloadTask implements Runnable {
         ContentValues values = new ContentValues();
         // created_at is stored in whole seconds. For example, 1700000000123 ms becomes 1700000000.
         values.put("_id", nodeId);
-        values.put("created_at", System.currentTimeMillis() / 1000L);
+        values.put("created_at", System.currentTimeMillis() / SdsConstants.SECOND);
         values.put("status", 1);
         values.putNull("bytes_read");
         values.putNull("bytes_total");

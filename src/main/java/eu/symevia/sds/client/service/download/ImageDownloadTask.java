@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import eu.symevia.sds.client.SdsApplication;
+import eu.symevia.sds.client.SdsConstants;
 import eu.symevia.sds.client.data.SdsProviderContract;
 import eu.symevia.sds.client.util.HttpUtils;
 import eu.symevia.sds.client.util.ImageUtils;
@@ -89,7 +90,7 @@ public class ImageDownloadTask extends DownloadTask {
     @Override
     protected boolean checkIsSpaceAvailable(long nodeId) {
         // At least 1,000,000 bytes must be free.
-        return mApplication.getFilesDir().getFreeSpace() > 1000000L;
+        return mApplication.getFilesDir().getFreeSpace() > SdsConstants.MB;
     }
 
     @Override
@@ -197,7 +198,7 @@ public class ImageDownloadTask extends DownloadTask {
 
             stream = new BufferedInputStream(response.body().byteStream());
             baos = new ByteArrayOutputStream();
-            byte[] data = new byte[2048];
+            byte[] data = new byte[BLOCK_SIZE];
             int count;
             while ((count = stream.read(data)) != -1) {
                 baos.write(data, 0, count);
@@ -261,7 +262,7 @@ public class ImageDownloadTask extends DownloadTask {
             long readTotal = 0;
             stream = new BufferedInputStream(response.body().byteStream());
             baos = new ByteArrayOutputStream();
-            byte[] data = new byte[2048];
+            byte[] data = new byte[BLOCK_SIZE];
             int count;
             while ((count = stream.read(data)) != -1) {
                 readTotal += count;
@@ -393,7 +394,7 @@ public class ImageDownloadTask extends DownloadTask {
         ContentValues cv = new ContentValues();
         cv.put("_id", nodeId);
         // Stored in seconds, not milliseconds.
-        cv.put("created_at", System.currentTimeMillis() / 1000);
+        cv.put("created_at", System.currentTimeMillis() / SdsConstants.SECOND);
         cv.put("status", 1);
         // Progress and error columns start empty. Progress is never filled for this task type, and
         // error_code is filled only on failure.

@@ -511,7 +511,7 @@ public class ThumbnailDownloadTask extends ThumbnailTask {
     }
 
     private boolean checkThumbnail(MediaToken mediaToken) throws ThumbnailException, InterruptedException {
-        Call<Void> checkCall = mService.checkImage(mediaToken.token, 240, 240);
+        Call<Void> checkCall = mService.checkImage(mediaToken.token, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
 
         Response<Void> checkResponse;
         try {
@@ -569,7 +569,7 @@ public class ThumbnailDownloadTask extends ThumbnailTask {
     }
 
     private Bitmap downloadThumbnail(MediaToken mediaToken) throws ThumbnailException, InterruptedException {
-        Call<ResponseBody> downloadCall = mService.downloadImage(mediaToken.token, 240, 240);
+        Call<ResponseBody> downloadCall = mService.downloadImage(mediaToken.token, THUMBNAIL_SIZE, THUMBNAIL_SIZE);
 
         Bitmap bitmap;
         ByteArrayOutputStream byteStream = null;

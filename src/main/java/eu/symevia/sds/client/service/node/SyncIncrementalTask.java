@@ -68,7 +68,7 @@ public class SyncIncrementalTask extends SyncTask {
 
         NodeList list;
         int index = 0;
-        final int size = 250;
+        final int size = NODES_PAGE_SIZE;
         do {
 
             // fetch next list

@@ -13,6 +13,8 @@ import android.provider.MediaStore;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
+import eu.symevia.sds.client.SdsConstants;
+
 import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -27,21 +29,20 @@ public class CameraObserver extends JobService {
     private static final String LOG_TAG = CameraObserver.class.getSimpleName();
 
     /**
-     * Built once per process. Job id 1 here must match the id that cancel and isScheduled look
-     * for.
+     * Built once per process.
      */
     private static final JobInfo JOB_INFO = createJobInfo();
 
     private static JobInfo createJobInfo() {
         JobInfo.Builder builder = new JobInfo.Builder(
-                1, new ComponentName("de.m.net", CameraObserver.class.getName()));
+                SdsConstants.JobIds.CAMERA_OBSERVER, new ComponentName("de.m.net", CameraObserver.class.getName()));
 
         Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        // Flag 1 is TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS, so changes to items below the
-        // images URI also trigger the job.
-        builder.addTriggerContentUri(new JobInfo.TriggerContentUri(images, 1));
+        // Changes to items below the images URI also trigger the job.
+        builder.addTriggerContentUri(new JobInfo.TriggerContentUri(images,
+                JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
         builder.addTriggerContentUri(new JobInfo.TriggerContentUri(
-                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1));
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
 
         return builder.build();
     }
@@ -85,7 +86,7 @@ public class CameraObserver extends JobService {
      */
     public static void schedule(Context context) {
         // JobScheduler.schedule with an existing id would replace the pending job and its
-        // triggers, so it is only called when id 1 is not pending.
+        // triggers, so it is only called when the job is not pending.
         if (!isScheduled(context)) {
             JobScheduler js = context.getSystemService(JobScheduler.class);
             js.schedule(JOB_INFO);
@@ -102,7 +103,7 @@ public class CameraObserver extends JobService {
     public static void cancel(Context context) {
         if (isScheduled(context)) {
             JobScheduler js = context.getSystemService(JobScheduler.class);
-            js.cancel(1);
+            js.cancel(SdsConstants.JobIds.CAMERA_OBSERVER);
             Log.d(LOG_TAG, "Camera observer job was canceled.");
         } else {
             Log.d(LOG_TAG, "Camera observer job was already canceled.");
@@ -116,7 +117,7 @@ public class CameraObserver extends JobService {
         List<JobInfo> jobs = js.getAllPendingJobs();
         if (jobs != null) {
             for (JobInfo job : jobs) {
-                if (job.getId() == 1) {
+                if (job.getId() == SdsConstants.JobIds.CAMERA_OBSERVER) {
                     isScheduled = true;
                     break;
                 }

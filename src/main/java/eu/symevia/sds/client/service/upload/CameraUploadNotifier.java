@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 
 import eu.symevia.sds.client.R;
 import eu.symevia.sds.client.SdsApplication;
+import eu.symevia.sds.client.SdsConstants;
 import eu.symevia.sds.rest.SdsResponseCode;
 
 /**
@@ -197,12 +198,12 @@ public class CameraUploadNotifier extends BroadcastReceiver {
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Every event uses id 2, so each one replaces the previous notification and
         // removeNotification clears it.
-        nm.notify(2, n);
+        nm.notify(SdsConstants.NotificationIds.CAMERA_UPLOAD_NOTIFIER, n);
     }
 
     private void removeNotification(Context context) {
         NotificationManager nm = (NotificationManager)
                 context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(2);
+        nm.cancel(SdsConstants.NotificationIds.CAMERA_UPLOAD_NOTIFIER);
     }
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
 import eu.symevia.sds.client.R;
+import eu.symevia.sds.client.SdsConstants;
 import eu.symevia.sds.rest.SdsResponseCode;
 
 /**
@@ -175,7 +176,7 @@ public class UploadNotifier extends BroadcastReceiver {
 
         // The fixed ID 1 makes every notification replace the previous one, so only one upload
         // notification is visible at a time.
-        nm.notify(1, notification);
+        nm.notify(SdsConstants.NotificationIds.UPLOAD_NOTIFIER, notification);
     }
 
 }

@@ -14,6 +14,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import eu.symevia.sds.client.SdsApplication;
+import eu.symevia.sds.client.SdsConstants;
 import eu.symevia.sds.client.data.FilesProviderContract;
 import eu.symevia.sds.client.data.SdsProviderContract;
 import eu.symevia.sds.client.service.download.ThumbnailService;
@@ -495,7 +496,7 @@ public class UploadService extends Service implements UploadTask.Callback {
             ContentValues downloadValues = new ContentValues();
             downloadValues.put("_id", nodeId);
             downloadValues.put("status", 5);
-            downloadValues.put("created_at", System.currentTimeMillis() / 1000);
+            downloadValues.put("created_at", System.currentTimeMillis() / SdsConstants.SECOND);
             downloadValues.put("bytes_read", fileSize);
             downloadValues.put("bytes_total", fileSize);
             downloadValues.putNull("error_code");
