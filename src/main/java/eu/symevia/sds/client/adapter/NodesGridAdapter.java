@@ -136,12 +136,13 @@ public class NodesGridAdapter extends CursorAdapter implements ActionCursorAdapt
         // State 1 shows the fetched thumbnail. State -1 shows the broken-photo icon, but only for
         // image extensions. Any other value shows the type icon. Every branch sets the visibility
         // of both views because a recycled cell keeps the state of its previous node.
-        if (hasThumbnail == 1) {
+        if (hasThumbnail == SdsConstants.ThumbnailStatus.HAS_THUMBNAIL) {
             // Thumbnail available.
             view.setVisibility(View.GONE);
             imageView.setVisibility(View.VISIBLE);
             mThumbnailFetcher.fetchThumbnail(imageView, nodeId);
-        } else if (hasThumbnail == -1 && DbUtils.toSelectionString(SdsConstants.SupportedFileExtensions.IMAGE)
+        } else if (hasThumbnail == SdsConstants.ThumbnailStatus.CORRUPTED_IMAGE
+                && DbUtils.toSelectionString(SdsConstants.SupportedFileExtensions.IMAGE)
                 .contains(extension)) {
             // Thumbnail encountered an error while generating.
             imageView.setVisibility(View.GONE);

@@ -169,11 +169,12 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
         // One image view serves for both thumbnail and icon. Clearing the color filter stops a
         // recycled row's icon tint from coloring the thumbnail. State -1 gives the broken-photo
         // icon only for image extensions.
-        if (hasThumbnail == 1) {
+        if (hasThumbnail == SdsConstants.ThumbnailStatus.HAS_THUMBNAIL) {
             // Thumbnail available.
             mThumbnailFetcher.fetchThumbnail(view, nodeId);
             view.setColorFilter(0);
-        } else if (hasThumbnail == -1 && DbUtils.toSelectionString(SdsConstants.SupportedFileExtensions.IMAGE)
+        } else if (hasThumbnail == SdsConstants.ThumbnailStatus.CORRUPTED_IMAGE
+                && DbUtils.toSelectionString(SdsConstants.SupportedFileExtensions.IMAGE)
                 .contains(extension)) {
             // Thumbnail encountered an error while generating.
             view.setImageResource(R.drawable.ic_photo_corrupt_black_24dp);
@@ -194,14 +195,14 @@ public class NodesListAdapter extends CursorAdapter implements ActionCursorAdapt
         // States 1 to 3 show the running icon and 5 shows the complete icon. Values 0, 4 and any
         // other value hide the view.
         switch (downloadState) {
-            case 1:
-            case 2:
-            case 3:
+            case SdsConstants.DownloadStatus.CREATED:
+            case SdsConstants.DownloadStatus.STARTED:
+            case SdsConstants.DownloadStatus.RUNNING:
                 // Download in progress.
                 view.setImageResource(R.drawable.ic_download_running_black_24dp);
                 view.setVisibility(View.VISIBLE);
                 break;
-            case 5:
+            case SdsConstants.DownloadStatus.FINISHED:
                 // Download completed.
                 view.setImageResource(R.drawable.ic_download_complete_black_24dp);
                 view.setVisibility(View.VISIBLE);

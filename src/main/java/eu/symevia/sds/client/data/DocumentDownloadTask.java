@@ -540,19 +540,19 @@ public class DocumentDownloadTask implements Runnable {
     }
 
     private void notifyStateStarted(long nodeId, long bytesTotal) {
-        updateDownloadsTable(nodeId, 2, 0, bytesTotal);
+        updateDownloadsTable(nodeId, SdsConstants.DownloadStatus.STARTED, 0, bytesTotal);
     }
 
     private void notifyStateFinished(long nodeId, long bytesTotal) {
         // On success the node and files tables are also updated, so other parts of the app can see
         // the local copy.
-        updateDownloadsTable(nodeId, 5, bytesTotal, bytesTotal);
-        updateNodesTable(nodeId, 5);
+        updateDownloadsTable(nodeId, SdsConstants.DownloadStatus.FINISHED, bytesTotal, bytesTotal);
+        updateNodesTable(nodeId, SdsConstants.DownloadStatus.FINISHED);
         updateFilesTable(nodeId);
     }
 
     private void notifyStateCanceled(long nodeId) {
-        updateDownloadsTable(nodeId, 4);
+        updateDownloadsTable(nodeId, SdsConstants.DownloadStatus.CANCELED);
     }
 
     private void notifyStateFailed(long nodeId, SdsResponseCode code) {
@@ -565,7 +565,7 @@ public class DocumentDownloadTask implements Runnable {
         // Creation time is stored in seconds. Byte counts and error code start out null until the
         // download starts or fails.
         values.put("created_at", System.currentTimeMillis() / SdsConstants.SECOND);
-        values.put("status", 1);
+        values.put("status", SdsConstants.DownloadStatus.CREATED);
         values.putNull("bytes_read");
         values.putNull("bytes_total");
         values.putNull("error_code");
@@ -595,7 +595,7 @@ public class DocumentDownloadTask implements Runnable {
     private void updateDownloadsTable(long nodeId, SdsResponseCode code) {
         ContentValues values = new ContentValues();
         // A failure always sets status 6 and stores the numeric response code with it.
-        values.put("status", 6);
+        values.put("status", SdsConstants.DownloadStatus.FAILED);
         values.put("error_code", code.getNumber());
 
         mApplication.getContentResolver()

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.webkit.MimeTypeMap;
 
 import eu.symevia.sds.client.SdsApplication;
+import eu.symevia.sds.client.SdsConstants;
 import eu.symevia.sds.client.util.FileUtils;
 import eu.symevia.sds.crypto.CryptoException;
 import eu.symevia.sds.crypto.CryptoUtils;
@@ -463,19 +464,19 @@ public class DocumentUploadTask implements Runnable {
     }
 
     private void notifyStateStarted(long bytesTotal) {
-        updateUploadsTable(mUploadId, 2, 0, bytesTotal);
+        updateUploadsTable(mUploadId, SdsConstants.UploadStatus.STARTED, 0, bytesTotal);
         mCallback.onTaskStarted(mUploadId, mUploadBatchId, mDocumentId, mFileName, bytesTotal);
     }
 
     private void notifyStateRunning(long bytesSend, long bytesTotal) {
-        updateUploadsTable(mUploadId, 3, bytesSend, bytesTotal);
+        updateUploadsTable(mUploadId, SdsConstants.UploadStatus.RUNNING, bytesSend, bytesTotal);
         mCallback.onTaskRunning(mUploadId, mUploadBatchId, mDocumentId, mFileName, bytesSend, bytesTotal);
     }
 
     private void notifyStateFinished(Node node, long bytesTotal) {
         // The local client version is stamped with the device's current time in milliseconds.
         long version = System.currentTimeMillis();
-        updateUploadsTable(mUploadId, 5, bytesTotal, bytesTotal);
+        updateUploadsTable(mUploadId, SdsConstants.UploadStatus.FINISHED, bytesTotal, bytesTotal);
         updateNodesTable(node, version);
         updateFilesTable(node);
 
@@ -483,7 +484,7 @@ public class DocumentUploadTask implements Runnable {
     }
 
     private void notifyStateCanceled() {
-        updateUploadsTable(mUploadId, 4);
+        updateUploadsTable(mUploadId, SdsConstants.UploadStatus.CANCELED);
         mCallback.onTaskCanceled(mUploadId, mUploadBatchId, mDocumentId, mFileName);
     }
 
@@ -492,7 +493,7 @@ public class DocumentUploadTask implements Runnable {
      */
     private void notifyStateFailed(SdsResponseCode code) {
         mResultCode = code;
-        updateUploadsTable(mUploadId, 6, code);
+        updateUploadsTable(mUploadId, SdsConstants.UploadStatus.FAILED, code);
         mCallback.onTaskFailed(mUploadId, mUploadBatchId, mDocumentId, mFileName, code);
     }
 
@@ -503,7 +504,7 @@ public class DocumentUploadTask implements Runnable {
         v.put("parent_id", parentId);
         v.put("file_name", fileName);
         v.put("classification", classification);
-        v.put("status", 1);
+        v.put("status", SdsConstants.UploadStatus.CREATED);
         // Byte counts and the error code start out null and are filled in by the later status
         // updates.
         v.putNull("bytes_send");

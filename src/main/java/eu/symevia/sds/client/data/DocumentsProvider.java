@@ -865,7 +865,8 @@ public class DocumentsProvider extends android.provider.DocumentsProvider {
             ParcelFileDescriptor fd;
             // Status 5 serves the file from the local copy at files/downloads/<nodeId>. Any other
             // status streams it from the server, which needs a connection.
-            if (mNodesRepository.getNodeDownloadStatus(nodeId) == 5) {
+            if (mNodesRepository.getNodeDownloadStatus(nodeId)
+                    == SdsConstants.DownloadStatus.FINISHED) {
                 Log.d(LOG_TAG, "Reading file from cache.");
                 File dir = new File(mApplication.getFilesDir().getAbsolutePath()
                         + File.separator

@@ -258,10 +258,9 @@ public class DocumentsProviderService extends Service implements DocumentUploadT
             }
         }
 
-        // Status code 5 marks the cached file as completely downloaded
         ContentValues downloadValues = new ContentValues();
         downloadValues.put("_id", nodeId);
-        downloadValues.put("status", 5);
+        downloadValues.put("status", SdsConstants.DownloadStatus.FINISHED);
         // The timestamp is stored in seconds, not milliseconds.
         downloadValues.put("created_at", System.currentTimeMillis() / SdsConstants.SECOND);
         downloadValues.put("bytes_read", size);
@@ -271,7 +270,7 @@ public class DocumentsProviderService extends Service implements DocumentUploadT
         mApplication.getContentResolver().insert(SdsProviderContract.Downloads.CONTENT_URI, downloadValues);
 
         ContentValues nodeValues = new ContentValues();
-        nodeValues.put("download_status", 5);
+        nodeValues.put("download_status", SdsConstants.DownloadStatus.FINISHED);
 
         // The node row gets the same status as the download row, so both tables agree that the
         // file is cached.

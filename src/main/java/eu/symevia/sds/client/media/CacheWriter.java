@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
+import eu.symevia.sds.client.SdsConstants;
 import eu.symevia.sds.client.data.SdsProviderContract;
 
 import java.io.File;
@@ -202,7 +203,7 @@ public class CacheWriter
         values.put("_id", nodeId);
         // Seconds, not milliseconds; 1700000000123 ms is stored as 1700000000.
         values.put("created_at", System.currentTimeMillis()/1000);
-        values.put("status", 5);
+        values.put("status", SdsConstants.DownloadStatus.FINISHED);
         values.put("bytes_read", bytesTotal);
         values.put("bytes_total", bytesTotal);
         values.putNull("error_code");
@@ -211,7 +212,7 @@ public class CacheWriter
         mContext.getContentResolver().update(SdsProviderContract.Downloads.buildUri(nodeId), values, "_id", new String[]{String.valueOf(nodeId)});
 
         values = new ContentValues();
-        values.put("download_status", 5);
+        values.put("download_status", SdsConstants.DownloadStatus.FINISHED);
         mContext.getContentResolver().update(SdsProviderContract.Nodes.buildUri(nodeId), values, "_id", new String[]{String.valueOf(nodeId)});
     }
 

@@ -840,7 +840,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
     private boolean checkIsNodeInCache(long nodeId) {
         Cursor cursor = getContentResolver().query(SdsProviderContract.Downloads.buildUri(nodeId), SdsProviderContract.Downloads.PROJECTION_ALL, null, null, null);
-        int status = 0;
+        int status = SdsConstants.DownloadStatus.NONE;
         if (cursor != null && cursor.moveToNext()) {
             status = cursor.getInt(2);
         }
@@ -852,16 +852,16 @@ public class PlayerService extends Service implements MyPlayer.Listener {
         switch (status) {
             // A status of 0 also covers a node with no download row, since 0 is the default before
             // the query.
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case SdsConstants.DownloadStatus.NONE:
+            case SdsConstants.DownloadStatus.CREATED:
+            case SdsConstants.DownloadStatus.STARTED:
+            case SdsConstants.DownloadStatus.RUNNING:
                 Log.d(LOG_TAG, String.format("Node '%d' not in download cache.", nodeId));
                 return false;
 
             // Only status 5 counts as a cached file. Every other value falls through to streaming
             // or download.
-            case 5:
+            case SdsConstants.DownloadStatus.FINISHED:
                 Log.d(LOG_TAG, String.format("Node '%d' found in download cache.", nodeId));
                 return true;
 

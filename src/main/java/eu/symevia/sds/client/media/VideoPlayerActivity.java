@@ -487,7 +487,7 @@ public class VideoPlayerActivity extends AppLockSecuredActivity implements Surfa
         Cursor cursor = getContentResolver().query(SdsProviderContract.Downloads.buildUri(nodeId),
                 SdsProviderContract.Downloads.PROJECTION_ALL, null, null, null);
 
-        int downloadStatus = 0;
+        int downloadStatus = SdsConstants.DownloadStatus.NONE;
         if (cursor != null && cursor.moveToNext()) {
             // column 2 holds the download status
             downloadStatus = cursor.getInt(2);
@@ -500,16 +500,16 @@ public class VideoPlayerActivity extends AppLockSecuredActivity implements Surfa
         // true. 0 also covers a missing row or a null cursor. Any other value is logged and
         // treated as not cached.
         switch (downloadStatus) {
-            case 1:
-            case 2:
-            case 3:
+            case SdsConstants.DownloadStatus.CREATED:
+            case SdsConstants.DownloadStatus.STARTED:
+            case SdsConstants.DownloadStatus.RUNNING:
                 Log.d(LOG_TAG, String.format("Download for node '%d' already running.", nodeId));
                 return true;
-            case 5:
+            case SdsConstants.DownloadStatus.FINISHED:
                 // node file is available in cache
                 Log.d(LOG_TAG, String.format("Node '%d' found in download cache.", nodeId));
                 return true;
-            case 0:
+            case SdsConstants.DownloadStatus.NONE:
                 // node has not been downloaded yet
                 Log.d(LOG_TAG, String.format("Node '%d' not in download cache.", nodeId));
                 return false;

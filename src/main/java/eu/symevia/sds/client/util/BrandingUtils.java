@@ -92,13 +92,13 @@ public class BrandingUtils {
         // the strictly confidential icon. Keep this mapping in step with getClassTextId so the
         // icon and label agree.
         switch (fileClass) {
-            case 1:
+            case SdsConstants.NodeClassification.PUBLIC:
                 drawableId = R.drawable.ic_class_public_24dp;
                 break;
-            case 2:
+            case SdsConstants.NodeClassification.INTERNAL:
                 drawableId = R.drawable.ic_class_internal_24dp;
                 break;
-            case 3:
+            case SdsConstants.NodeClassification.CONFIDENTIAL:
                 drawableId = R.drawable.ic_class_confidential_24dp;
                 break;
             default:
@@ -122,13 +122,13 @@ public class BrandingUtils {
         // Same mapping as getClassDrawableId. Values outside 1 to 3 fall through to the strictly
         // confidential label.
         switch (fileClass) {
-            case 1:
+            case SdsConstants.NodeClassification.PUBLIC:
                 textId = R.string.file_class_public;
                 break;
-            case 2:
+            case SdsConstants.NodeClassification.INTERNAL:
                 textId = R.string.file_class_internal;
                 break;
-            case 3:
+            case SdsConstants.NodeClassification.CONFIDENTIAL:
                 textId = R.string.file_class_confidential;
                 break;
             default:

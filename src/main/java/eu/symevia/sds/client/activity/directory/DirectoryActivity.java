@@ -410,7 +410,7 @@ public class DirectoryActivity extends AppLockSecuredActivity implements Navigat
 
         if (savedInstanceState == null) {
             // set root node id as first ("home") node (which never changes)
-            mPathNodeIds.push(0L);
+            mPathNodeIds.push(SdsConstants.NodeIds.ROOT);
         }
 
         setContentView(R.layout.activity_directory);
@@ -567,7 +567,7 @@ public class DirectoryActivity extends AppLockSecuredActivity implements Navigat
 
         if (savedInstanceState == null) {
             Bundle args = new Bundle();
-            args.putLong("node_id", 0);
+            args.putLong("node_id", SdsConstants.NodeIds.ROOT);
             DirectoryFragment fragment = new DirectoryFragment();
             fragment.setArguments(args);
 
@@ -833,7 +833,7 @@ public class DirectoryActivity extends AppLockSecuredActivity implements Navigat
     }
 
     private void updateTitle(long nodeId) {
-        if (nodeId == 0) {
+        if (nodeId == SdsConstants.NodeIds.ROOT) {
             mToolbar.setTitle(R.string.activity_title_node_root);
         } else {
             Cursor cursor = getContentResolver().query(SdsProviderContract.Nodes.buildUri(nodeId),
@@ -899,15 +899,14 @@ public class DirectoryActivity extends AppLockSecuredActivity implements Navigat
         if (mDownloadNodeId != 0) {
             Cursor cursor = getContentResolver().query(SdsProviderContract.Downloads.buildUri(mDownloadNodeId),
                     SdsProviderContract.Downloads.PROJECTION_ALL, null, null, null);
-            int downloadState = 0;
+            int downloadState = SdsConstants.DownloadStatus.NONE;
             if (cursor != null && cursor.moveToNext()) {
                 downloadState = cursor.getInt(2);
             }
             if (cursor != null) {
                 cursor.close();
             }
-            // 3: download still running
-            if (downloadState != 3) {
+            if (downloadState != SdsConstants.DownloadStatus.RUNNING) {
                 if (mDownloadDialogFragment != null && mDownloadDialogFragment.isAdded()) {
                     mDownloadDialogFragment.dismiss();
                 }
@@ -922,29 +921,29 @@ public class DirectoryActivity extends AppLockSecuredActivity implements Navigat
                     SdsProviderContract.Uploads.PROJECTION_ALL, "batch_id = ?",
                     new String[]{Integer.toString(mUploadBatchId)}, "_id ASC", null);
             String name = "";
-            int uploadState = 0;
+            int uploadState = SdsConstants.UploadStatus.NONE;
             SdsResponseCode responseCode = SdsResponseCode.UNKNOWN;
             while (cursor != null && cursor.moveToNext()) {
                 name = cursor.getString(4);
                 uploadState = cursor.getInt(6);
                 responseCode = SdsResponseCode.getErrorCode(cursor.getInt(9));
-                // 4: finished, 6: failed
-                if (uploadState == 4 || uploadState == 6) {
+                if (uploadState == SdsConstants.UploadStatus.CANCELED
+                        || uploadState == SdsConstants.UploadStatus.FAILED) {
                     break;
                 }
             }
             if (cursor != null) {
                 cursor.close();
             }
-            // 4: finished, 5: canceled, 6: failed
-            if ((uploadState == 4) || (uploadState == 5)
-                    || (uploadState == 6)) {
+            if ((uploadState == SdsConstants.UploadStatus.CANCELED)
+                    || (uploadState == SdsConstants.UploadStatus.FINISHED)
+                    || (uploadState == SdsConstants.UploadStatus.FAILED)) {
                 if (mUploadDialogFragment != null && mUploadDialogFragment.isAdded()) {
                     mUploadDialogFragment.dismiss();
                 }
                 mUploadBatchId = 0;
             }
-            if (uploadState == 6) {
+            if (uploadState == SdsConstants.UploadStatus.FAILED) {
                 showErrorDialog(getString(R.string.title_error_upload), getString(responseCode.getTextResId(), name));
             }
         }
@@ -1906,14 +1905,13 @@ public class DirectoryActivity extends AppLockSecuredActivity implements Navigat
     private boolean checkIsDownloadCompleted(long nodeId) {
         Cursor cursor = getContentResolver().query(SdsProviderContract.Downloads.buildUri(nodeId),
                 SdsProviderContract.Downloads.PROJECTION_ALL, null, null, null);
-        int downloadState = 0;
+        int downloadState = SdsConstants.DownloadStatus.NONE;
         if (cursor != null && cursor.moveToNext()) {
             downloadState = cursor.getInt(2);
         }
         if (cursor != null) {
             cursor.close();
         }
-        // 5: download finished
-        return downloadState == 5;
+        return downloadState == SdsConstants.DownloadStatus.FINISHED;
     }
 }

@@ -92,7 +92,7 @@ public class PickerActivity extends AppLockSecuredActivity {
             // order, bottom first. For example, root→5→9 is saved as [0,5,9] and rebuilt with 9 on
             // top.
             if (savedInstanceState == null) {
-                mPathNodeIds.push(0L);
+                mPathNodeIds.push(SdsConstants.NodeIds.ROOT);
             } else {
                 long[] nodeIds = savedInstanceState.getLongArray(STATE_PATH_NODE_IDS);
                 if (nodeIds != null) {
@@ -143,7 +143,7 @@ public class PickerActivity extends AppLockSecuredActivity {
             // and its back stack itself.
             if (savedInstanceState == null) {
                 Bundle args = new Bundle();
-                args.putLong(PickerFragment.BUNDLE_KEY_NODE_ID, 0);
+                args.putLong(PickerFragment.BUNDLE_KEY_NODE_ID, SdsConstants.NodeIds.ROOT);
 
                 PickerFragment pickerFragment = new PickerFragment();
                 pickerFragment.setArguments(args);

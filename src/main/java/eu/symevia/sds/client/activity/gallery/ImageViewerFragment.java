@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import eu.symevia.sds.client.R;
+import eu.symevia.sds.client.SdsConstants;
 import eu.symevia.sds.client.data.SdsProviderContract;
 import eu.symevia.sds.client.view.ScalableImageView;
 import eu.symevia.sds.rest.SdsResponseCode;
@@ -35,7 +36,7 @@ public class ImageViewerFragment extends Fragment {
     private ImageFetcher mImageFetcher;
 
     private Long mNodeId;
-    private int mDownloadStatus = 0;
+    private int mDownloadStatus = SdsConstants.DownloadStatus.NONE;
     private SdsResponseCode mErrorCode = SdsResponseCode.UNKNOWN;
 
     @Override
@@ -63,7 +64,8 @@ public class ImageViewerFragment extends Fragment {
         // A saved status and error code survive recreation, so a failed download still shows its
         // error.
         if (savedInstanceState != null) {
-            mDownloadStatus = savedInstanceState.getInt(STATE_DOWNLOAD_STATUS, 0);
+            mDownloadStatus = savedInstanceState.getInt(STATE_DOWNLOAD_STATUS,
+                    SdsConstants.DownloadStatus.NONE);
             final int errorCode = savedInstanceState.getInt(STATE_ERROR_CODE, 0);
             mErrorCode = SdsResponseCode.getErrorCode(errorCode);
         }
@@ -100,21 +102,20 @@ public class ImageViewerFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        // Status 6: download failed.
-        if (mDownloadStatus == 6) {
+        if (mDownloadStatus == SdsConstants.DownloadStatus.FAILED) {
             showError();
         } else {
             mDownloadStatus = getImageDownloadStatus(mNodeId);
 
             switch (mDownloadStatus) {
-                case 0: // Undefined
-                case 4: // Canceled
+                case SdsConstants.DownloadStatus.NONE:
+                case SdsConstants.DownloadStatus.CANCELED:
                     startImageDownload();
                     break;
-                case 5: // Finished
+                case SdsConstants.DownloadStatus.FINISHED:
                     fetchImage();
                     break;
-                case 6: // Failed
+                case SdsConstants.DownloadStatus.FAILED:
                     mErrorCode = getErrorCode(mNodeId);
                     showError();
                     break;
@@ -142,13 +143,13 @@ public class ImageViewerFragment extends Fragment {
     }
 
     public void onImageDownloadSuccess() {
-        mDownloadStatus = 5;
+        mDownloadStatus = SdsConstants.DownloadStatus.FINISHED;
         mErrorCode = SdsResponseCode.SUCCESS;
         fetchImage();
     }
 
     public void onImageDownloadError(SdsResponseCode errorCode) {
-        mDownloadStatus = 6;
+        mDownloadStatus = SdsConstants.DownloadStatus.FAILED;
         mErrorCode = errorCode;
         showError();
     }
@@ -158,7 +159,7 @@ public class ImageViewerFragment extends Fragment {
     private int getImageDownloadStatus(long nodeId) {
         // 0 (undefined) is returned when image_downloads has no row for the node; the status
         // is read from column 2.
-        int downloadStatus = 0;
+        int downloadStatus = SdsConstants.DownloadStatus.NONE;
         Cursor cursor = mActivity.getContentResolver().query(
                 SdsProviderContract.ImageDownloads.buildUri(nodeId),
                 SdsProviderContract.ImageDownloads.PROJECTION_ALL,
@@ -205,7 +206,7 @@ public class ImageViewerFragment extends Fragment {
         mProgressBar.setVisibility(View.VISIBLE);
         // Clears any earlier error so it is not shown again once this attempt finishes.
         mErrorCode = SdsResponseCode.UNKNOWN;
-        mDownloadStatus = 0;
+        mDownloadStatus = SdsConstants.DownloadStatus.NONE;
         mErrorMessageContainer.setVisibility(View.INVISIBLE);
         mActivity.onStartImageDownload(mNodeId);
     }

@@ -416,7 +416,7 @@ public class SearchActivity extends AppLockSecuredActivity implements
         // 0 means no download is tracked.
         if (mDownloadNodeId != 0) {
             // Check for ongoing download; clear if finished
-            int status = 0;
+            int status = SdsConstants.DownloadStatus.NONE;
 
             Cursor cursor = getContentResolver().query(
                     SdsProviderContract.Downloads.buildUri(mDownloadNodeId),
@@ -436,7 +436,7 @@ public class SearchActivity extends AppLockSecuredActivity implements
             }
 
             // Only status 3 keeps the dialog. Any other value dismisses it and forgets the id.
-            if (status == 3) {
+            if (status == SdsConstants.DownloadStatus.RUNNING) {
                 // Download still in progress; keep download dialog
 
             } else {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
 
+import eu.symevia.sds.client.SdsConstants;
 import eu.symevia.sds.client.data.SdsProviderContract;
 
 import java.io.File;
@@ -89,9 +90,9 @@ public class CacheService extends IntentService {
         if ((cursor != null) && cursor.moveToNext()) {
             // Column 2 holds the download status; 1 to 3 mean the download is still in progress
             int downloadStatus = cursor.getInt(2);
-            isDownloading = ((downloadStatus == 1)
-                    || (downloadStatus == 2)
-                    || (downloadStatus == 3));
+            isDownloading = ((downloadStatus == SdsConstants.DownloadStatus.CREATED)
+                    || (downloadStatus == SdsConstants.DownloadStatus.STARTED)
+                    || (downloadStatus == SdsConstants.DownloadStatus.RUNNING));
         }
         if (cursor != null) {
             cursor.close();
@@ -112,7 +113,7 @@ public class CacheService extends IntentService {
         getContentResolver().delete(SdsProviderContract.Files.buildUri(nodeId), null, null);
 
         final ContentValues values = new ContentValues();
-        values.put("download_status", 0);
+        values.put("download_status", SdsConstants.DownloadStatus.NONE);
         getContentResolver().update(
                 SdsProviderContract.Nodes.buildUri(nodeId),
                 values, null, null);
@@ -144,9 +145,9 @@ public class CacheService extends IntentService {
         if ((cursor != null) && cursor.moveToNext()) {
             // Column 2 holds the download status; 1 to 3 mean the download is still in progress
             int downloadStatus = cursor.getInt(2);
-            isDownloading = ((downloadStatus == 1)
-                    || (downloadStatus == 2)
-                    || (downloadStatus == 3));
+            isDownloading = ((downloadStatus == SdsConstants.DownloadStatus.CREATED)
+                    || (downloadStatus == SdsConstants.DownloadStatus.STARTED)
+                    || (downloadStatus == SdsConstants.DownloadStatus.RUNNING));
         }
         if (cursor != null) {
             cursor.close();
@@ -163,7 +164,7 @@ public class CacheService extends IntentService {
         getContentResolver().delete(SdsProviderContract.ImageDownloads.buildUri(nodeId), null, null);
 
         final ContentValues values = new ContentValues();
-        values.put("download_status", 0);
+        values.put("download_status", SdsConstants.DownloadStatus.NONE);
         getContentResolver().update(SdsProviderContract.Nodes.buildUri(nodeId), values, null, null);
     }
 
@@ -184,7 +185,7 @@ public class CacheService extends IntentService {
                 // when parseLong throws and the broadcast is skipped.
                 final long fileId = Long.parseLong(fileName);
                 final ContentValues values = new ContentValues();
-                values.put("has_thumbnail", 0);
+                values.put("has_thumbnail", SdsConstants.ThumbnailStatus.HAS_NO_THUMBNAIL);
                 getContentResolver().update(SdsProviderContract.Nodes.buildUri(fileId), values, null, null);
             }
         }

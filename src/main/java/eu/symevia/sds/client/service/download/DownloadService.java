@@ -67,7 +67,7 @@ public class DownloadService extends Service implements DownloadTask.Callback {
         // Rows left at 1 to 3 by a process that died belong to no running download: mark them
         // canceled, so they are downloaded again and the cache can delete their files.
         final ContentValues values = new ContentValues();
-        values.put("status", 4);
+        values.put("status", SdsConstants.DownloadStatus.CANCELED);
         getContentResolver().update(SdsProviderContract.Downloads.CONTENT_URI, values,
                 "status BETWEEN ? AND ?", new String[]{"1", "3"});
     }
@@ -200,7 +200,7 @@ public class DownloadService extends Service implements DownloadTask.Callback {
                 SdsProviderContract.Downloads.PROJECTION_ALL, null, null, null);
 
         // With no row the status stays 0, which means "not cached" below.
-        int downloadStatus = 0;
+        int downloadStatus = SdsConstants.DownloadStatus.NONE;
         if ((cursor != null) && cursor.moveToNext()) {
             downloadStatus = cursor.getInt(2);
         }
@@ -208,17 +208,16 @@ public class DownloadService extends Service implements DownloadTask.Callback {
             cursor.close();
         }
 
-        // Status 0: not cached; 1 to 3: download in progress; 5: cached
         switch (downloadStatus) {
-            case 0:
+            case SdsConstants.DownloadStatus.NONE:
                 Log.d(LOG_TAG, String.format("Node '%d' not in download cache.", nodeId));
                 return false;
-            case 1:
-            case 2:
-            case 3:
+            case SdsConstants.DownloadStatus.CREATED:
+            case SdsConstants.DownloadStatus.STARTED:
+            case SdsConstants.DownloadStatus.RUNNING:
                 Log.d(LOG_TAG, String.format("Download for node '%d' already running.", nodeId));
                 return true;
-            case 5:
+            case SdsConstants.DownloadStatus.FINISHED:
                 Log.d(LOG_TAG, String.format("Node '%d' found in download cache.", nodeId));
                 return true;
             // Any other status, for example 4, counts as not cached, so the file is downloaded

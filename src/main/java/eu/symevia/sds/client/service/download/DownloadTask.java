@@ -603,7 +603,7 @@ public class DownloadTask implements Runnable {
     }
 
     protected void notifyStateStarted(long nodeId, long bytesTotal) {
-        updateDownloadsTable(nodeId, 2, 0, bytesTotal);
+        updateDownloadsTable(nodeId, SdsConstants.DownloadStatus.STARTED, 0, bytesTotal);
         mCallback.onTaskStarted(nodeId, bytesTotal);
     }
 
@@ -612,7 +612,8 @@ public class DownloadTask implements Runnable {
         // at 1000 ms the next one is sent no earlier than 1250 ms. Since the timer starts at
         // construction, the first update also waits for that interval.
         if ((mProgressUpdateTime + PROGRESS_UPDATE_INTERVAL) <= System.currentTimeMillis()) {
-            updateDownloadsTable(nodeId, 3, bytesCurrent, bytesTotal);
+            updateDownloadsTable(nodeId, SdsConstants.DownloadStatus.RUNNING, bytesCurrent,
+                    bytesTotal);
             mCallback.onTaskRunning(nodeId, bytesCurrent, bytesTotal);
             mProgressUpdateTime = System.currentTimeMillis();
         }
@@ -620,14 +621,14 @@ public class DownloadTask implements Runnable {
 
     protected void notifyStateFinished(long nodeId, long bytesTotal) {
         // The finished state writes bytesTotal as the bytes read, not the actual running count.
-        updateDownloadsTable(nodeId, 5, bytesTotal, bytesTotal);
-        updateNodesTable(nodeId, 5);
+        updateDownloadsTable(nodeId, SdsConstants.DownloadStatus.FINISHED, bytesTotal, bytesTotal);
+        updateNodesTable(nodeId, SdsConstants.DownloadStatus.FINISHED);
         updateFilesTable(nodeId);
         mCallback.onTaskFinished(nodeId, bytesTotal);
     }
 
     protected void notifyStateCanceled(long nodeId) {
-        updateDownloadsTable(nodeId, 4);
+        updateDownloadsTable(nodeId, SdsConstants.DownloadStatus.CANCELED);
         mCallback.onTaskCanceled(nodeId);
     }
 
@@ -643,7 +644,7 @@ public class DownloadTask implements Runnable {
         // created_at is stored in whole seconds. For example, 1700000000123 ms becomes 1700000000.
         values.put("_id", nodeId);
         values.put("created_at", System.currentTimeMillis() / SdsConstants.SECOND);
-        values.put("status", 1);
+        values.put("status", SdsConstants.DownloadStatus.CREATED);
         values.putNull("bytes_read");
         values.putNull("bytes_total");
         values.putNull("error_code");
@@ -671,7 +672,7 @@ public class DownloadTask implements Runnable {
 
     private void updateDownloadsTable(long nodeId, SdsResponseCode errorCode) {
         ContentValues values = new ContentValues();
-        values.put("status", 6);
+        values.put("status", SdsConstants.DownloadStatus.FAILED);
         values.put("error_code", errorCode.getNumber());
 
         mApplication.getContentResolver().update(

@@ -357,7 +357,7 @@ public class ImageDownloadTask extends DownloadTask {
 
     @Override
     protected void notifyStateStarted(long nodeId, long totalBytes) {
-        updateImageDownloadsTable(nodeId, 2);
+        updateImageDownloadsTable(nodeId, SdsConstants.DownloadStatus.STARTED);
         mCallback.onTaskStarted(nodeId, totalBytes);
     }
 
@@ -370,14 +370,14 @@ public class ImageDownloadTask extends DownloadTask {
     protected void notifyStateFinished(long nodeId, long totalBytes) {
         // Finish also marks the node itself with download status 5, so node lists see the image as
         // downloaded.
-        updateImageDownloadsTable(nodeId, 5);
-        updateNodesTable(nodeId, 5);
+        updateImageDownloadsTable(nodeId, SdsConstants.DownloadStatus.FINISHED);
+        updateNodesTable(nodeId, SdsConstants.DownloadStatus.FINISHED);
         mCallback.onTaskFinished(nodeId, totalBytes);
     }
 
     @Override
     protected void notifyStateCanceled(long nodeId) {
-        updateImageDownloadsTable(nodeId, 4);
+        updateImageDownloadsTable(nodeId, SdsConstants.DownloadStatus.CANCELED);
         mCallback.onTaskCanceled(nodeId);
     }
 
@@ -386,7 +386,7 @@ public class ImageDownloadTask extends DownloadTask {
         // The result code is stored before the table and callback are updated. Anything reading it
         // after the callback therefore sees the failure code.
         mResultCode = code;
-        updateImageDownloadsTable(nodeId, 6, code);
+        updateImageDownloadsTable(nodeId, SdsConstants.DownloadStatus.FAILED, code);
         mCallback.onTaskFailed(nodeId, code);
     }
 
@@ -395,7 +395,7 @@ public class ImageDownloadTask extends DownloadTask {
         cv.put("_id", nodeId);
         // Stored in seconds, not milliseconds.
         cv.put("created_at", System.currentTimeMillis() / SdsConstants.SECOND);
-        cv.put("status", 1);
+        cv.put("status", SdsConstants.DownloadStatus.CREATED);
         // Progress and error columns start empty. Progress is never filled for this task type, and
         // error_code is filled only on failure.
         cv.putNull("bytes_read");

@@ -268,7 +268,7 @@ public class ThumbnailDownloadTask extends ThumbnailTask {
                 // Corrupt media are marked with -1, which drops them from the has_thumbnail = 0
                 // query so they are not tried again.
                 if (e.getCode() == SdsResponseCode.FS_FILE_CORRUPT) {
-                    updateDatabase(nodeId, -1);
+                    updateDatabase(nodeId, SdsConstants.ThumbnailStatus.CORRUPTED_IMAGE);
                     return;
                 }
                 throw e;
@@ -276,7 +276,7 @@ public class ThumbnailDownloadTask extends ThumbnailTask {
         }
 
         storeFile(nodeId, bitmap);
-        updateDatabase(nodeId, 1);
+        updateDatabase(nodeId, SdsConstants.ThumbnailStatus.HAS_THUMBNAIL);
     }
 
     private byte[] downloadImage(long nodeId) throws ThumbnailException, InterruptedException {
@@ -379,7 +379,7 @@ public class ThumbnailDownloadTask extends ThumbnailTask {
             Log.e(LOG_TAG, String.format("Network IO error while retrieving frame of video '%d'!", nodeId));
             // Marks the node before throwing FS_FILE_CORRUPT, so the caller stops without
             // retrying.
-            updateDatabase(nodeId, -1);
+            updateDatabase(nodeId, SdsConstants.ThumbnailStatus.CORRUPTED_IMAGE);
             throw new ThumbnailException("Network error!", nodeId, SdsResponseCode.FS_FILE_CORRUPT);
         }
         Log.d(LOG_TAG, String.format("Successfully downloaded frame from video '%d'.", nodeId));
@@ -556,7 +556,7 @@ public class ThumbnailDownloadTask extends ThumbnailTask {
                     continue;
                 }
                 if (e.getCode() == SdsResponseCode.FS_FILE_CORRUPT) {
-                    updateDatabase(mediaToken.nodeId, -1);
+                    updateDatabase(mediaToken.nodeId, SdsConstants.ThumbnailStatus.CORRUPTED_IMAGE);
                     return true;
                 }
                 throw e;
@@ -564,7 +564,7 @@ public class ThumbnailDownloadTask extends ThumbnailTask {
         }
 
         storeFile(mediaToken.nodeId, bitmap);
-        updateDatabase(mediaToken.nodeId, 1);
+        updateDatabase(mediaToken.nodeId, SdsConstants.ThumbnailStatus.HAS_THUMBNAIL);
         return true;
     }
 
@@ -610,7 +610,7 @@ public class ThumbnailDownloadTask extends ThumbnailTask {
                 Log.e(LOG_TAG, String.format("Decoding of thumbnail for node '%d' failed!", mediaToken.nodeId));
                 // Marks the node before throwing, so the undecodable thumbnail is not requested
                 // again.
-                updateDatabase(mediaToken.nodeId, -1);
+                updateDatabase(mediaToken.nodeId, SdsConstants.ThumbnailStatus.CORRUPTED_IMAGE);
                 throw new ThumbnailException("File error!", mediaToken.nodeId, SdsResponseCode.FS_FILE_CORRUPT);
             }
         } catch (InterruptedIOException e) {

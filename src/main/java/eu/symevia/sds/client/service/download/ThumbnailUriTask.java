@@ -89,7 +89,7 @@ public class ThumbnailUriTask extends ThumbnailTask {
             // to the callback.
             if (e.getCode() == SdsResponseCode.FS_FILE_CORRUPT) {
                 // the image cannot be decoded, store the failure state in the database
-                updateDatabase(mNodeId, -1);
+                updateDatabase(mNodeId, SdsConstants.ThumbnailStatus.CORRUPTED_IMAGE);
                 return;
             }
             throw e;
@@ -97,7 +97,7 @@ public class ThumbnailUriTask extends ThumbnailTask {
 
         storeFile(mNodeId, image);
 
-        updateDatabase(mNodeId, 1);
+        updateDatabase(mNodeId, SdsConstants.ThumbnailStatus.HAS_THUMBNAIL);
     }
 
     /**
@@ -206,7 +206,7 @@ public class ThumbnailUriTask extends ThumbnailTask {
             Log.e(LOG_TAG, String.format("File IO error while retrieving frame of video '%d'!", nodeId));
             // The node is marked -1 before throwing, so the failure is both stored and reported
             // through the callback.
-            updateDatabase(nodeId, -1);
+            updateDatabase(nodeId, SdsConstants.ThumbnailStatus.CORRUPTED_IMAGE);
             throw new ThumbnailException("File IO error!", nodeId, SdsResponseCode.FS_FILE_READ_FAILED);
         }
 

@@ -359,7 +359,8 @@ public class CameraUploadService extends Service {
 
             while (uploadItem != null) {
                 UploadTask uploadTask = new UploadTask(this, mApplication, 0,
-                        0, 1, 1, uploadFolderId, uploadItem.uri, 1, "autorename", false);
+                        0, 1, 1, uploadFolderId, uploadItem.uri,
+                        SdsConstants.NodeClassification.PUBLIC, "autorename", false);
 
                 Thread uploadTaskThread = new Thread(uploadTask);
                 uploadTaskThread.start();

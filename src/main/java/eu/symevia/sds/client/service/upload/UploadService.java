@@ -111,7 +111,8 @@ public class UploadService extends Service implements UploadTask.Callback {
         final int uploadBatchId = intent.getIntExtra(EXTRA_UPLOAD_BATCH_ID, 0);
         final long parentNodeId = intent.getLongExtra(EXTRA_PARENT_NODE_ID, 0);
         final List<Uri> uris = TypeUtils.toUriArrayList(intent.getStringArrayListExtra(EXTRA_URIS));
-        final int classification = intent.getIntExtra(EXTRA_CLASSIFICATION, 1);
+        final int classification = intent.getIntExtra(EXTRA_CLASSIFICATION,
+                SdsConstants.NodeClassification.PUBLIC);
         final boolean isPicture = intent.getBooleanExtra(EXTRA_IS_TAKE_PHOTO_UPLOAD, false);
         final String resolutionStrategy = intent.getStringExtra(EXTRA_RESOLUTION_STRATEGY);
 
@@ -495,7 +496,7 @@ public class UploadService extends Service implements UploadTask.Callback {
             // source size.
             ContentValues downloadValues = new ContentValues();
             downloadValues.put("_id", nodeId);
-            downloadValues.put("status", 5);
+            downloadValues.put("status", SdsConstants.DownloadStatus.FINISHED);
             downloadValues.put("created_at", System.currentTimeMillis() / SdsConstants.SECOND);
             downloadValues.put("bytes_read", fileSize);
             downloadValues.put("bytes_total", fileSize);
@@ -505,7 +506,7 @@ public class UploadService extends Service implements UploadTask.Callback {
 
             // update node's downloadStatus to "finished"
             ContentValues nodeValues = new ContentValues();
-            nodeValues.put("download_status", 5);
+            nodeValues.put("download_status", SdsConstants.DownloadStatus.FINISHED);
             mApplication.getContentResolver().update(
                     SdsProviderContract.Nodes.buildUri(nodeId), nodeValues, null, null);
 

@@ -8,6 +8,7 @@ import android.provider.OpenableColumns;
 import android.util.Log;
 
 import eu.symevia.sds.client.SdsApplication;
+import eu.symevia.sds.client.SdsConstants;
 import eu.symevia.sds.client.data.SdsProviderContract.Files;
 import eu.symevia.sds.client.data.SdsProviderContract.Nodes;
 import eu.symevia.sds.client.data.SdsProviderContract.Uploads;
@@ -642,7 +643,7 @@ public class UploadTask implements Runnable {
      */
     private void notifyStateStarted(long bytesTotal) {
         // Update database table (status 2: started).
-        updateUploadsTable(mUploadId, 2, 0, bytesTotal);
+        updateUploadsTable(mUploadId, SdsConstants.UploadStatus.STARTED, 0, bytesTotal);
 
         // Notify the caller.
         mCallback.onTaskStarted(mUploadId, mUploadBatchId, mUploadNumber, mUploadTotal, mUri, bytesTotal);
@@ -657,7 +658,7 @@ public class UploadTask implements Runnable {
      */
     private void notifyStateRunning(Uri uri, long bytesSend, long bytesTotal) {
         // Update database table (status 3: running).
-        updateUploadsTable(mUploadId, 3, bytesSend, bytesTotal);
+        updateUploadsTable(mUploadId, SdsConstants.UploadStatus.RUNNING, bytesSend, bytesTotal);
 
         // Notify the caller.
         mCallback.onTaskRunning(mUploadId, mUploadBatchId, mUploadNumber, mUploadTotal, uri, bytesSend, bytesTotal);
@@ -674,7 +675,7 @@ public class UploadTask implements Runnable {
         long time = System.currentTimeMillis();
 
         // Update database tables (status 5: finished).
-        updateUploadsTable(mUploadId, 5, bytesTotal, bytesTotal);
+        updateUploadsTable(mUploadId, SdsConstants.UploadStatus.FINISHED, bytesTotal, bytesTotal);
         updateNodesTable(node, time);
         updateFilesTable(node);
 
@@ -694,7 +695,7 @@ public class UploadTask implements Runnable {
      */
     private void notifyStateCanceled() {
         // Update database table (status 4: canceled).
-        updateUploadsTable(mUploadId, 4);
+        updateUploadsTable(mUploadId, SdsConstants.UploadStatus.CANCELED);
 
         // Notify the caller.
         mCallback.onTaskCanceled(mUploadId, mUploadBatchId, mUploadNumber, mUploadTotal, mUri);
@@ -710,7 +711,7 @@ public class UploadTask implements Runnable {
         mResultCode = code;
 
         // Update database table (status 6: failed).
-        updateUploadsTable(mUploadId, 6, code);
+        updateUploadsTable(mUploadId, SdsConstants.UploadStatus.FAILED, code);
 
         // Notify the caller.
         mCallback.onTaskFailed(mUploadId, mUploadBatchId, mUploadNumber, mUploadTotal, mUri, code);
@@ -737,8 +738,7 @@ public class UploadTask implements Runnable {
         v.put("file_uri", fileUri.toString());
         v.put("file_name", fileName);
         v.put("classification", classification);
-        // Status 1: created.
-        v.put("status", 1);
+        v.put("status", SdsConstants.UploadStatus.CREATED);
         v.putNull("bytes_send");
         v.putNull("bytes_total");
         v.putNull("error_code");
