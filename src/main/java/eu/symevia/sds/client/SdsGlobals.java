@@ -1,5 +1,7 @@
 package eu.symevia.sds.client;
 
+import java.util.Locale;
+
 public class SdsGlobals {
 
     private static final SdsConstants.SortMethod DEFAULT_SORT_METHOD = SdsConstants.SortMethod.NAME;
@@ -18,7 +20,7 @@ public class SdsGlobals {
         mFileFilter = DEFAULT_FILE_FILTER;
 
         // The resource must hold an enum name in any letter case, for example "last_modified".
-        String sortMethod = application.getString(R.string.global_sort_order).toUpperCase(java.util.Locale.ROOT);
+        String sortMethod = application.getString(R.string.global_sort_order).toUpperCase(Locale.ROOT);
 
         for (SdsConstants.SortMethod value : SdsConstants.SortMethod.values()) {
             if (value.name().equals(sortMethod)) {
