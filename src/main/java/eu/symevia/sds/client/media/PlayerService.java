@@ -101,7 +101,8 @@ public class PlayerService extends Service implements MyPlayer.Listener {
     private DownloadTask mDownloadTask;
     /**
      * While this is set, next() and previous() are ignored. It is cleared once a player is built,
-     * once a download reports its start, or when playNextNode finds the end or an empty list.
+     * once a download reports its start or its failure, or when playNextNode finds the end or an
+     * empty list.
      */
     private boolean preparing = false;
 
@@ -135,6 +136,12 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A restart after the system killed the process brings no intent, and nothing is left to
+        // play.
+        if (intent == null) {
+            stopSelf();
+            return Service.START_NOT_STICKY;
+        }
         String action = intent.getAction();
         if (action == null) {
             throw new IllegalStateException("Action missing!");
@@ -423,6 +430,11 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
             @Override
             protected void onPostExecute(String downloadToken) {
+                // A token that arrives after another node was picked is dropped; that node has its
+                // own request.
+                if (mNodeId != mCurrentNodeId) {
+                    return;
+                }
                 // getDownloadToken returns null when the request was interrupted or the server
                 // rejected it; in those cases nothing more happens here. It returns "" after a
                 // network failure. A failed fetch that next() or previous() started frees them
@@ -452,6 +464,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
     private void playNodeFromDownload(final long nodeId, final boolean startOver) {
         new AsyncTask<Long, Long, SdsResponseCode>() {
+            private DownloadTask mTask;
 
             @Override
             protected void onPreExecute() {
@@ -462,25 +475,6 @@ public class PlayerService extends Service implements MyPlayer.Listener {
                 String fileName = getFileName(nodeId);
                 sendDownloadBroadcast(fileName);
                 mNotifier.showDownloadNotification(fileName);
-            }
-
-            @Override
-            protected void onProgressUpdate(Long... values) {
-                super.onProgressUpdate(values);
-                long bytesRead = values[0];
-                long bytesTotal = values[1];
-
-                // The multiplication happens in long before the division, so small fractions are
-                // not lost. Example: 512 of 2048 bytes gives 51200 / 2048 = 25.
-                int progress = (int) (bytesRead * 100 / bytesTotal);
-                if (mListener != null) {
-                    mListener.onDownloadProgress(progress);
-                }
-            }
-
-            @Override
-            protected SdsResponseCode doInBackground(Long... params) {
-                long nodeId = params[0];
 
                 DownloadTask.Callback callback = new DownloadTask.Callback() {
                     @Override
@@ -527,11 +521,32 @@ public class PlayerService extends Service implements MyPlayer.Listener {
                     public void onTaskFailed(long nodeId, SdsResponseCode errorCode) {
                         Log.d(LOG_TAG, "onTaskFailed " + errorCode.name());
                         sLastEvent = new Intent(EVENT_STOP);
+                        preparing = false;
                     }
                 };
 
-                mDownloadTask = new DownloadTask(mApplication, callback, nodeId);
-                return mDownloadTask.runWithResult();
+                // The task is built here, on the main thread, so a pause, stop or play that comes
+                // before the download thread runs cancels this download.
+                mDownloadTask = mTask = new DownloadTask(mApplication, callback, nodeId);
+            }
+
+            @Override
+            protected void onProgressUpdate(Long... values) {
+                super.onProgressUpdate(values);
+                long bytesRead = values[0];
+                long bytesTotal = values[1];
+
+                // The multiplication happens in long before the division, so small fractions are
+                // not lost. Example: 512 of 2048 bytes gives 51200 / 2048 = 25.
+                int progress = (int) (bytesRead * 100 / bytesTotal);
+                if (mListener != null) {
+                    mListener.onDownloadProgress(progress);
+                }
+            }
+
+            @Override
+            protected SdsResponseCode doInBackground(Long... params) {
+                return mTask.runWithResult();
             }
 
             @Override

@@ -482,7 +482,7 @@ public class VideoPlayerActivity extends AppLockSecuredActivity implements Surfa
     }
 
     // checks if the file has been downloaded and logs the status
-    // returns true if the file is currently waiting for download, in progress or already downloaded, false otherwise
+    // returns true if the file is already downloaded, false otherwise
     private boolean checkIsNodeInCache(long nodeId) {
         Cursor cursor = getContentResolver().query(SdsProviderContract.Downloads.buildUri(nodeId),
                 SdsProviderContract.Downloads.PROJECTION_ALL, null, null, null);
@@ -496,15 +496,15 @@ public class VideoPlayerActivity extends AppLockSecuredActivity implements Surfa
             cursor.close();
         }
 
-        // Statuses 1, 2 and 3 count as a running download and 5 as a finished one; all four return
-        // true. 0 also covers a missing row or a null cursor. Any other value is logged and
-        // treated as not cached.
+        // Statuses 1, 2 and 3 count as a running download, whose file is not complete yet, and 5
+        // as a finished one; only 5 returns true. 0 also covers a missing row or a null cursor.
+        // Any other value is logged and treated as not cached.
         switch (downloadStatus) {
             case SdsConstants.DownloadStatus.CREATED:
             case SdsConstants.DownloadStatus.STARTED:
             case SdsConstants.DownloadStatus.RUNNING:
                 Log.d(LOG_TAG, String.format("Download for node '%d' already running.", nodeId));
-                return true;
+                return false;
             case SdsConstants.DownloadStatus.FINISHED:
                 // node file is available in cache
                 Log.d(LOG_TAG, String.format("Node '%d' found in download cache.", nodeId));

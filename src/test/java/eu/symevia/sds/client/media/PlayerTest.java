@@ -9,12 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +34,7 @@ import com.google.gson.JsonPrimitive;
 
 import eu.symevia.sds.client.R;
 import eu.symevia.sds.client.SdsApplication;
+import eu.symevia.sds.client.SdsConstants;
 import eu.symevia.sds.client.TestSupport;
 import eu.symevia.sds.client.activity.directory.DirectoryActivity;
 import eu.symevia.sds.client.data.SdsProviderContract;
@@ -50,6 +54,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -113,6 +118,30 @@ public class PlayerTest {
         View notification = notificationView();
         assertEquals("tone", text(notification, R.id.view_name));
         assertEquals(View.VISIBLE, notification.findViewById(R.id.image_pause_resume).getVisibility());
+
+        // restarted by the system after its process was killed, the service has nothing to play and stops
+        PlayerService restarted = Robolectric.buildService(PlayerService.class).create().get();
+        assertEquals(Service.START_NOT_STICKY, restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1));
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+    }
+
+    @Test
+    public void aTrackPickedWhileTheLastOneIsOnItsWayPlaysAlone() throws Exception {
+        long a = mServer.findNode("a.mp3").id;
+        synchronized (mServer) {
+            mService.onStartCommand(new Intent(PlayerService.ACTION_PLAY).putExtra(PlayerService.EXTRA_PARENT_NODE_ID, mRoomId)
+                    .putExtra(PlayerService.EXTRA_NODE_ID, mServer.findNode("c.mp3").id), 0, 1);
+            mService.onStartCommand(new Intent(PlayerService.ACTION_PLAY).putExtra(PlayerService.EXTRA_NODE_ID, a), 0, 1);
+        }
+        awaitEvent(PlayerService.EVENT_START, "a");
+        mService.onStartCommand(new Intent(PlayerService.ACTION_STOP), 0, 1);
+        awaitEvent(PlayerService.EVENT_STOP, null);
+        // no other player runs on to its end and on to the next track
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        }
+        assertEquals(a, mService.getCurrentNodeId());
     }
 
     @Test
@@ -224,15 +253,25 @@ public class PlayerTest {
         // fails without the encryption password, and can be retried once it is entered
         startPlayer();
         awaitEvent(PlayerService.EVENT_FAILED, null);
-        mApp.storeEncryptionPassword("Crypt-Pass-1");
-        // paused while the server holds its answers: the canceled download plays nothing
-        synchronized (mServer) {
-            startPlayer();
-            awaitEvent(PlayerService.EVENT_DOWNLOADING, "secret");
-            waitFor(() -> downloadStatus() == 1);
-            Thread.sleep(200); // the service holds the new task by then
-            mService.onStartCommand(new Intent(PlayerService.ACTION_PAUSE), 0, 1);
+        // next is taken again after a download that an earlier next started has failed
+        for (int i = 0; i < 2; i++) {
+            mService.onStartCommand(new Intent(PlayerService.ACTION_NEXT), 0, 1);
+            awaitEvent(PlayerService.EVENT_FAILED, null);
         }
+        mApp.storeEncryptionPassword("Crypt-Pass-1");
+        // paused before the download thread runs: the canceled download plays nothing
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        startPlayer();
+        awaitEvent(PlayerService.EVENT_DOWNLOADING, "secret");
+        mService.onStartCommand(new Intent(PlayerService.ACTION_PAUSE), 0, 1);
+        hold.countDown();
         waitFor(() -> !mService.isDownloading());
         assertNull(mService.getPlayerControl());
 
@@ -267,6 +306,12 @@ public class PlayerTest {
 
     @Test
     public void playsAStreamedVideoAndShowsAFileDeletedOnTheServer() throws Exception {
+        // a download of the file that is still running elsewhere leaves it streamed
+        ContentValues running = new ContentValues();
+        running.put("_id", mServer.findNode("clip.mp4").id);
+        running.put("created_at", System.currentTimeMillis() / SdsConstants.SECOND);
+        running.put("status", SdsConstants.DownloadStatus.RUNNING);
+        mApp.getContentResolver().insert(SdsProviderContract.Downloads.CONTENT_URI, running);
         VideoPlayerActivity video = openVideo(mServer.findNode("clip.mp4").id);
         waitFor(() -> video.findViewById(R.id.view_progress_bar).getVisibility() == View.INVISIBLE);
         assertEquals(View.GONE, video.findViewById(R.id.container_error).getVisibility());

@@ -73,8 +73,8 @@ public class PinCodeFragment extends Fragment implements NumberKeyboardView.OnKe
 			mAction = getArguments().getString(BUNDLE_KEY_ACTION);
 			mPin = getArguments().getString(BUNDLE_KEY_PIN);
 		}
-		// Only the cursor and the digits are restored. The starred fields and the title are not
-		// rebuilt from them.
+		// Only the cursor and the digits are restored here. The starred fields restore their own
+		// text, and onCreateView sets the title and the reset link for the restored phase.
 		if (savedInstanceState != null)
 		{
 			mPos = savedInstanceState.getInt(STATE_PIN_POS, 0);
@@ -101,7 +101,7 @@ public class PinCodeFragment extends Fragment implements NumberKeyboardView.OnKe
 		{
 			// Reset is offered whenever an existing PIN has to be entered. Activation has no PIN
 			// yet, so it is hidden there.
-			boolean resetVisible = mAction.equals("unlock") || mAction.equals("change_pin")
+			boolean resetVisible = mAction.equals("unlock") || (mAction.equals("change_pin") && mPos < 4)
 					|| mAction.equals("deactivate_pin");
 			mResetContainer.setVisibility(resetVisible ? View.VISIBLE : View.GONE);
 		}
@@ -125,11 +125,9 @@ public class PinCodeFragment extends Fragment implements NumberKeyboardView.OnKe
 			keyboardView.setOnKeyClickListener(this);
 		}
 
-		// init derives the title from mPos, which is still 0 on first creation.
-		if (savedInstanceState == null)
-		{
-			init();
-		}
+		// init derives the title from mPos, which is still 0 on first creation and restored after
+		// a rotation.
+		init();
 		return root;
 	}
 

@@ -19,6 +19,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.TwoStatePreference;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -59,6 +60,7 @@ public class SettingsScreensTest {
     private SdsSettings mSettings;
     private ActivityController<SettingsActivity> mController;
     private Intent mRequest;
+    private ActivityController<AppLockActivity> mLock;
 
     @Before
     public void setUp() throws Exception {
@@ -112,7 +114,8 @@ public class SettingsScreensTest {
 
     private AppLockActivity lockScreen(Activity opener) {
         mRequest = started(opener);
-        return Robolectric.buildActivity(AppLockActivity.class, mRequest).setup().get();
+        mLock = Robolectric.buildActivity(AppLockActivity.class, mRequest).setup();
+        return mLock.get();
     }
 
     /** Types on the PIN pad; once the PIN screen closes, its result goes back to the settings. */
@@ -167,7 +170,13 @@ public class SettingsScreensTest {
         keys(lock, "9999");
         assertEquals(settings.getString(R.string.app_lock_error_pin_incorrect), dialogMessage());
         ok(lock);
-        keys(lock, "123456785678");
+        keys(lock, "1234");
+        // turned while choosing the new PIN, the screen keeps asking for it
+        lock = mLock.recreate().get();
+        assertEquals(settings.getString(R.string.app_lock_pin_text_choose_new),
+                ((TextView) lock.findViewById(R.id.view_title)).getText().toString());
+        assertEquals(View.GONE, lock.findViewById(R.id.container_reset_pin_code).getVisibility());
+        keys(lock, "56785678");
         assertEquals("5678", mSettings.getPinCode());
 
         mSettings.setFingerprintUnlockEnabled(true);
